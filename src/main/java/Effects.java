@@ -182,7 +182,7 @@ public final class Effects extends Canvas
 			g.setColor(0);
 			g.fillRect(0, 0, w, h);
 			
-			Draw.drawString(g, Main.textStrings[265], 0, 0, (w > h) ? (h) : (w), 2, Draw.palette[2], 20, Main.textStrings[265].length());
+			Draw.drawWrapped(g, Main.textStrings[265], 0, 0, (w > h) ? (h) : (w), 2, Draw.fontHeights[2], 20, Main.textStrings[265].length());
 		}
 		
 		public final void paint(Graphics g) 
@@ -240,7 +240,7 @@ public final class Effects extends Canvas
 	        		// priority over the screen.
 	        		if (Draw.isLoading())
 	        		{
-	        			Storage.drawLoadingDots(g);
+	        			Storage.drawLoadingScreen(g);
 	        			return;
 	        		}
 	        		
@@ -295,6 +295,11 @@ public final class Effects extends Canvas
 	    public final void keyPressed(int keyCode) 
 	    {
 	    	super.keyPressed(keyCode);
+	    	
+	    	// Digit, star and pound codes also set their own bit in bits2, where isKeyDown and
+	    	// keyReleased look for them.
+	    	if (keyCode >= 0 && (keyCode >> 6) < bits2.length)
+	    		bits2[keyCode >> 6] |= (long) (1 << (keyCode % 64));
 	    	
 	    	boolean override = false;
 	    	

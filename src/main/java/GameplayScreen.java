@@ -31,8 +31,8 @@ public final class GameplayScreen extends BaseScreen {
     static byte introPage;
     static byte tipIndex;
     static byte lastTipIndex = -1;
-    static final int LIGHT_WIDTH = Draw.sprites[329][3];
-    static final int LIGHT_HEIGHT = Draw.sprites[329][4];
+    static final int LIGHT_WIDTH = Draw.frames[329][3];
+    static final int LIGHT_HEIGHT = Draw.frames[329][4];
     static final int LIGHTS_X = ScreenMetrics.centerX() - LIGHT_WIDTH;
     static final int LIGHTS_HIDDEN_Y = -LIGHT_HEIGHT;
     static final int LIGHTS_SHOWN_Y = ScreenMetrics.centerY() / 4;
@@ -55,7 +55,7 @@ public final class GameplayScreen extends BaseScreen {
     static int result;
     static boolean tallyDone;
     static String[] rowScores = new String[11];
-    public static final int BANNER_START_X = ScreenMetrics.width() + Draw.sprites[350][3];
+    public static final int BANNER_START_X = ScreenMetrics.width() + Draw.frames[350][3];
     public static final int BANNER_END_X = ScreenMetrics.width();
     static int bannerX = 0;
     static int bannerTime;
@@ -80,15 +80,15 @@ public final class GameplayScreen extends BaseScreen {
      */
     private static void respawn() {
         InputHandler.reset();
-        BaseScreen.reset();
+        BaseScreen.clearKeys(BaseScreen.KEY_ALL);
         // The start position comes from the payload trailer, with x six bytes and y four bytes
         // from the end, so the payload needs at least six bytes. During a stage run the payload is
         // not re-read, and every stage starts from the same trailer.
         if (!stageRun) {
-            levelData = Storage.readPayload();
+            levelData = Storage.saveState();
             startX = levelData[levelData.length - 6];
             startY = levelData[levelData.length - 4];
-            targetScore = Storage.readScore();
+            targetScore = Storage.currentTarget();
         }
         if (GameEngine.mode == 0) {
             stageIndex = 0;
@@ -110,19 +110,19 @@ public final class GameplayScreen extends BaseScreen {
     }
 
     public final void enter() {
-        Storage.prepare();
-        Storage.hidden = false;
+        Storage.releaseSprites();
+        Storage.exitPending = false;
         overlayVisible = false;
-        BaseScreen.consume(BaseScreen.KEYS_ALL);
-        BaseScreen.setScreen(4);
+        BaseScreen.clearKeys(BaseScreen.KEY_ALL);
+        Storage.screenId = 4;
         InputHandler.reset();
-        BaseScreen.reset();
-        Draw.setPattern(new short[]{7, 11, 15, 55, 59, 76});
+        BaseScreen.clearKeys(BaseScreen.KEY_ALL);
+        Draw.setImageList(new short[]{7, 11, 15, 55, 59, 76});
         if (!stageRun) {
-            levelData = Storage.readPayload();
+            levelData = Storage.saveState();
             startX = levelData[levelData.length - 6];
             startY = levelData[levelData.length - 4];
-            targetScore = Storage.readScore();
+            targetScore = Storage.currentTarget();
         }
         GameEngine.prepareLevel(startX);
         // When enter() runs again between stages, stageRun is true, so the engine is not
@@ -143,10 +143,10 @@ public final class GameplayScreen extends BaseScreen {
             phase = 0;
         }
         GameEngine.setPhase(phase);
-        Draw.setVisible(true);
-        Draw.flush();
+        Draw.setLoading(true);
+        Draw.loadImages();
         startState(0);
-        Effects.start();
+        Effects.buildLayout();
     }
 
     public final BaseScreen update() throws Exception {
@@ -159,57 +159,57 @@ public final class GameplayScreen extends BaseScreen {
             updateMenu();
             // On the item list, KEY_MENU closes the menu. On the confirmation and help pages it
             // only returns to the item list, and leaving help replays the opening effects.
-            if (BaseScreen.pressed(BaseScreen.KEY_MENU)) {
+            if (BaseScreen.isPressed(BaseScreen.KEY_SOFT_RIGHT)) {
                 if (menuPage != 4 && menuPage != 3 && menuPage != 1) {
                     closeMenu();
-                    Effects.start();
-                    BaseScreen.consume(BaseScreen.KEY_MENU);
+                    Effects.buildLayout();
+                    BaseScreen.clearKeys(BaseScreen.KEY_SOFT_RIGHT);
                     // Opening the menu stopped the music, so it restarts only when play (state 2)
                     // is current.
                     if (currentState == 2) {
-                        SoundManager.instance().play(0, true);
+                        SoundManager.getInstance().play(0, true);
                     }
                 } else {
                     if (menuPage == 3) {
-                        Effects.reset();
-                        Effects.setup(true, false, true);
-                        Effects.addEffect(160, 0, 160, 400, 5, 1, -1, -1, -1, -1, 2);
-                        Effects.addEffect(160, 400, 160, 400, 6, 1, -1, -1, -1, -1, 2);
+                        Effects.clearSprites();
+                        Effects.addMenuButtons(true, false, true);
+                        Effects.addSprite(160, 0, 160, 400, 5, 1, -1, -1, -1, -1, 2);
+                        Effects.addSprite(160, 400, 160, 400, 6, 1, -1, -1, -1, -1, 2);
                     }
                     menuCursor = 0;
                     menuPage = 0;
-                    BaseScreen.consume(BaseScreen.KEY_MENU);
+                    BaseScreen.clearKeys(BaseScreen.KEY_SOFT_RIGHT);
                 }
             } else if (selectedAction() == 0) {
                 closeMenu();
-                Effects.reset();
-                Effects.start();
+                Effects.clearSprites();
+                Effects.buildLayout();
                 if (currentState == 2) {
-                    SoundManager.instance().play(0, true);
+                    SoundManager.getInstance().play(0, true);
                 }
             } else {
                 if (selectedAction() == 4) {
                     closeMenu();
-                    Storage.saveProgress();
-                    return BaseScreen.exitScreen;
+                    Storage.requestMenuReturn();
+                    return BaseScreen.menuScreen;
                 }
                 if (selectedAction() == 1) {
                     respawn();
-                    Draw.setVisible(false);
+                    Draw.setLoading(false);
                     closeMenu();
-                    Effects.start();
+                    Effects.buildLayout();
                 }
             }
             return this;
         }
         // The menu cannot be opened during the tally.
-        if (BaseScreen.pressed(BaseScreen.KEY_MENU) && currentState != 4) {
-            Effects.reset();
-            Effects.setup(true, false, true);
-            Effects.addEffect(160, 0, 160, 400, 5, 1, -1, -1, -1, -1, 2);
-            Effects.addEffect(160, 400, 160, 400, 6, 1, -1, -1, -1, -1, 2);
+        if (BaseScreen.isPressed(BaseScreen.KEY_SOFT_RIGHT) && currentState != 4) {
+            Effects.clearSprites();
+            Effects.addMenuButtons(true, false, true);
+            Effects.addSprite(160, 0, 160, 400, 5, 1, -1, -1, -1, -1, 2);
+            Effects.addSprite(160, 400, 160, 400, 6, 1, -1, -1, -1, -1, 2);
             openMenu(true);
-            BaseScreen.consume(BaseScreen.KEY_MENU);
+            BaseScreen.clearKeys(BaseScreen.KEY_SOFT_RIGHT);
             return this;
         }
         return updateState();
@@ -224,22 +224,22 @@ public final class GameplayScreen extends BaseScreen {
             drawMenu(graphics);
             return;
         }
-        // Nothing of the game is drawn while Storage.hidden is set.
-        if (!Storage.hidden) {
+        // Nothing of the game is drawn while Storage.exitPending is set.
+        if (!Storage.exitPending) {
             drawState(graphics);
         }
     }
 
-    public final void resetMenu() {
+    public final void onResume() {
         openMenu(false);
     }
 
-    public final void onHide() {
+    public final void onPause() {
     }
 
     private static void closeOverlay() {
-        if (BaseScreen.pressed(BaseScreen.KEY_FIRE)) {
-            BaseScreen.consume(BaseScreen.KEY_FIRE);
+        if (BaseScreen.isPressed(BaseScreen.KEY_FIRE)) {
+            BaseScreen.clearKeys(BaseScreen.KEY_FIRE);
             GameEngine.stopAll();
             overlayVisible = false;
         }
@@ -247,18 +247,19 @@ public final class GameplayScreen extends BaseScreen {
 
     private static void openMenu(boolean animate) {
         openMenuWith(9, MENU_ITEMS, MENU_TOGGLES, animate);
+        menuFlags[2] = Storage.soundEnabled;
         GameEngine.endRound();
     }
 
     private static void closeMenu() {
-        BaseScreen.consume(BaseScreen.KEYS_ALL);
+        BaseScreen.clearKeys(BaseScreen.KEY_ALL);
         closeMenuState();
         GameEngine.stopAll();
     }
 
     private static void drawOverlay(Graphics graphics) {
-        Draw.fillShade(graphics, 0, 0, ScreenMetrics.width(), ScreenMetrics.height(), -1610604480);
-        Draw.drawText(graphics, 1, Main.strings[TEXT_IDS[0]], ScreenMetrics.centerX(), ScreenMetrics.centerY(), 3);
+        Draw.fillAlpha(graphics, 0, 0, ScreenMetrics.width(), ScreenMetrics.height(), -1610604480);
+        Draw.drawString(graphics, 1, Main.textStrings[TEXT_IDS[0]], ScreenMetrics.centerX(), ScreenMetrics.centerY(), 3);
     }
 
     /**
@@ -311,7 +312,7 @@ public final class GameplayScreen extends BaseScreen {
         }
         switch (currentState) {
             case -1:
-                return BaseScreen.self;
+                return BaseScreen.gameScreen;
             case 0:
                 return updateRound();
             case 1:
@@ -324,7 +325,7 @@ public final class GameplayScreen extends BaseScreen {
                 {
                     // The save is flushed on every tally frame, after the tally update.
                     BaseScreen updateTally = updateTally();
-                    Storage.flushSave();
+                    Storage.resetInput();
                     return updateTally;
                 }
             default:
@@ -395,20 +396,20 @@ public final class GameplayScreen extends BaseScreen {
             showTip = true;
             introPage = 1;
         } else {
-            showTip = Effects.random(3) == 0;
+            showTip = Effects.randomBelow(3) == 0;
             // Each mode has a text pair around the target score: mode 0 uses entries 1 and 2, mode
             // 1 uses 3 and 4, and mode 2 uses 5 and 6.
             int textIndex = 1 + GameEngine.mode * 2;
             int[] texts = TEXT_IDS;
             // The alternate texts are used when bonuses are off, on the last level, or when the
             // next level is locked.
-            if (!Storage.bonusEnabled || Storage.levelIndex == Storage.levelCount - 1 || Storage.isLocked((byte) (Storage.levelIndex + 1))) {
+            if (!Storage.PURCHASED || Storage.currentLevel == Storage.levelCount - 1 || !Storage.isBitSet((byte) (Storage.currentLevel + 1))) {
                 texts = TEXT_IDS_ALT;
             }
-            introText = new StringBuffer().append(Main.strings[texts[textIndex]]).append(targetScore).append(Main.strings[texts[textIndex + 1]]).toString();
+            introText = new StringBuffer().append(Main.textStrings[texts[textIndex]]).append(targetScore).append(Main.textStrings[texts[textIndex + 1]]).toString();
         }
         if (showTip) {
-            tipIndex = (byte) Effects.random(TIP_TEXTS.length);
+            tipIndex = (byte) Effects.randomBelow(TIP_TEXTS.length);
             // This stops the same tip showing twice in a row by taking the next one, wrapping from
             // 4 to 0. lastTipIndex starts at -1, so the first pick is never changed.
             if (tipIndex == lastTipIndex) {
@@ -430,7 +431,7 @@ public final class GameplayScreen extends BaseScreen {
         }
         // Two more characters are revealed each frame.
         typedChars += 2;
-        if (BaseScreen.pressed(BaseScreen.KEY_FIRE | BaseScreen.KEY_SELECT)) {
+        if (BaseScreen.isPressed(BaseScreen.KEY_FIRE | BaseScreen.KEY_SOFT_LEFT)) {
             // The first press reveals the whole text by pushing typedChars past its length. The
             // next press shows the tip page if one is pending, or else starts the lights.
             if (typedChars < introText.length()) {
@@ -441,18 +442,18 @@ public final class GameplayScreen extends BaseScreen {
             } else {
                 setState(1);
             }
-            BaseScreen.consume(BaseScreen.KEY_FIRE | BaseScreen.KEY_SELECT);
+            BaseScreen.clearKeys(BaseScreen.KEY_FIRE | BaseScreen.KEY_SOFT_LEFT);
         }
         GameEngine.update();
         InputHandler.update();
-        return BaseScreen.self;
+        return BaseScreen.gameScreen;
     }
 
     private static void drawRound(Graphics graphics) {
         GameEngine.draw(graphics);
-        drawTitleBanner(graphics, introPage == 0 ? introText : new StringBuffer().append(Main.strings[TEXT_IDS[39]]).append(Main.strings[tipTextId]).toString(), typedChars);
+        drawTitleBanner(graphics, introPage == 0 ? introText : new StringBuffer().append(Main.textStrings[TEXT_IDS[39]]).append(Main.textStrings[tipTextId]).toString(), typedChars);
         if (!isMenuOpen()) {
-            Storage.drawText(graphics, 23, Storage.fontStyle);
+            Storage.drawLabel(graphics, 23, Storage.leftMargin);
         }
     }
 
@@ -464,7 +465,7 @@ public final class GameplayScreen extends BaseScreen {
         for (int i = 0; i < 3; i++) {
             lights[i] = 0;
         }
-        SoundManager.instance().stop();
+        SoundManager.getInstance().stop();
     }
 
     /**
@@ -492,14 +493,14 @@ public final class GameplayScreen extends BaseScreen {
         GameEngine.update();
         GameEngine.clearBoard();
         GameEngine.updateBoard();
-        return BaseScreen.self;
+        return BaseScreen.gameScreen;
     }
 
     private static void drawSpin(Graphics graphics) {
         GameEngine.draw(graphics);
         int x = LIGHTS_X;
         for (int i = 0; i < 3; i++) {
-            Draw.drawSprite(329 + lights[i], x, lightsY, 0, 0);
+            Draw.drawImage(329 + lights[i], x, lightsY, 0, 0);
             x += LIGHT_WIDTH;
         }
     }
@@ -518,7 +519,7 @@ public final class GameplayScreen extends BaseScreen {
             timeLimit = 60000L;
         }
         GameEngine.configure(timed, timeLimit);
-        SoundManager.instance().play(0, true);
+        SoundManager.getInstance().play(0, true);
         GameEngine.startRound();
     }
 
@@ -556,7 +557,7 @@ public final class GameplayScreen extends BaseScreen {
         checkPlayerAction();
         GameEngine.updateSlots(ms);
         GameEngine.updateEffects(ms);
-        return BaseScreen.self;
+        return BaseScreen.gameScreen;
     }
 
     private static void drawResult(Graphics graphics) {
@@ -570,32 +571,32 @@ public final class GameplayScreen extends BaseScreen {
     }
 
     private static void handleMenuInput() {
-        if (BaseScreen.pressed(BaseScreen.KEY_UP) && actionCooldown == 0) {
+        if (BaseScreen.isPressed(BaseScreen.KEY_UP) && actionCooldown == 0) {
             GameEngine.flash(2);
-            BaseScreen.consume(BaseScreen.KEY_UP);
+            BaseScreen.clearKeys(BaseScreen.KEY_UP);
             actionLocked = true;
             actionCooldown = 5000;
         }
-        GameEngine.setHold(BaseScreen.pressed(BaseScreen.KEY_DOWN));
+        GameEngine.setHold(BaseScreen.isPressed(BaseScreen.KEY_DOWN));
         // Left wins when left and right are both held; 0 means no direction.
-        GameEngine.setDirection(BaseScreen.pressed(BaseScreen.KEY_LEFT) ? 1 : BaseScreen.pressed(BaseScreen.KEY_RIGHT) ? 2 : 0);
-        if (BaseScreen.pressed(BaseScreen.KEY_FIRE)) {
+        GameEngine.setDirection(BaseScreen.isPressed(BaseScreen.KEY_LEFT) ? 1 : BaseScreen.isPressed(BaseScreen.KEY_RIGHT) ? 2 : 0);
+        if (BaseScreen.isPressed(BaseScreen.KEY_FIRE)) {
             Pointer pointer = GameEngine.pointerOf(GameEngine.board());
             pointer.release();
-            BaseScreen.consume(BaseScreen.KEY_FIRE);
+            BaseScreen.clearKeys(BaseScreen.KEY_FIRE);
         }
         // A spin in the direction already set is accepted even during the cooldown; changing
         // direction has to wait for the cooldown to reach 0. Every accepted press restarts the
         // cooldown at 5000 and locks it.
-        if (BaseScreen.pressed(BaseScreen.KEY_SPIN_LEFT) && (actionCooldown == 0 || Pointer.direction < 0)) {
+        if (BaseScreen.isPressed(BaseScreen.KEY_SPIN_LEFT) && (actionCooldown == 0 || Pointer.direction < 0)) {
             Pointer.direction = -1;
-            BaseScreen.consume(BaseScreen.KEY_SPIN_LEFT);
+            BaseScreen.clearKeys(BaseScreen.KEY_SPIN_LEFT);
             actionLocked = true;
             actionCooldown = 5000;
         }
-        if (BaseScreen.pressed(BaseScreen.KEY_SPIN_RIGHT) && (actionCooldown == 0 || Pointer.direction > 0)) {
+        if (BaseScreen.isPressed(BaseScreen.KEY_SPIN_RIGHT) && (actionCooldown == 0 || Pointer.direction > 0)) {
             Pointer.direction = 1;
-            BaseScreen.consume(BaseScreen.KEY_SPIN_RIGHT);
+            BaseScreen.clearKeys(BaseScreen.KEY_SPIN_RIGHT);
             actionLocked = true;
             actionCooldown = 5000;
         }
@@ -608,7 +609,7 @@ public final class GameplayScreen extends BaseScreen {
         if (GameEngine.mode == 1 && GameEngine.isFinished()) {
             // A finished mode 1 round ends with result -1, and the panel shows no out-of-six line
             // for mode 1.
-            if (Storage.bonusEnabled && GameEngine.score >= targetScore && GameEngine.hitKind() != 2) {
+            if (Storage.PURCHASED && GameEngine.score >= targetScore && GameEngine.hitKind() != 2) {
                 bonusPoints += 500;
                 bonusAwarded = 500;
             }
@@ -617,7 +618,7 @@ public final class GameplayScreen extends BaseScreen {
             return;
         }
         if (GameEngine.mode == 2 && GameEngine.isFinished()) {
-            if (Storage.bonusEnabled && GameEngine.score >= targetScore && result != 0) {
+            if (Storage.PURCHASED && GameEngine.score >= targetScore && result != 0) {
                 bonusPoints += 500;
                 bonusAwarded = 500;
             }
@@ -632,11 +633,11 @@ public final class GameplayScreen extends BaseScreen {
         // the round running.
         if ((hitKind = GameEngine.hitKind()) == 1) {
             if (GameEngine.mode == 0) {
-                if (Storage.bonusEnabled && stageIndex >= 2) {
+                if (Storage.PURCHASED && stageIndex >= 2) {
                     bonusPoints += 750;
                     bonusAwarded = 750;
                 }
-            } else if (Storage.bonusEnabled) {
+            } else if (Storage.PURCHASED) {
                 bonusPoints += 500;
                 bonusAwarded = 500;
             }
@@ -652,7 +653,7 @@ public final class GameplayScreen extends BaseScreen {
     }
 
     private static BaseScreen updateIdle() {
-        return BaseScreen.self;
+        return BaseScreen.gameScreen;
     }
 
     private static void prepareTally() {
@@ -669,14 +670,14 @@ public final class GameplayScreen extends BaseScreen {
             // Slots without a positive score show "-".
             rowScores[i] = GameEngine.slotScores[i] > 0 ? new StringBuffer().append("").append(GameEngine.slotScores[i]).toString() : "-";
         }
-        SoundManager.instance().stop();
+        SoundManager.getInstance().stop();
     }
 
     private static BaseScreen updateTally() {
         // Each press advances the tally. Pages 1 and 2 restart the panel and title animations, and
         // a third press finishes.
-        if (BaseScreen.pressed(BaseScreen.KEY_FIRE) || BaseScreen.pressed(BaseScreen.KEY_SELECT)) {
-            BaseScreen.consume(BaseScreen.KEYS_ALL);
+        if (BaseScreen.isPressed(BaseScreen.KEY_FIRE) || BaseScreen.isPressed(BaseScreen.KEY_SOFT_LEFT)) {
+            BaseScreen.clearKeys(BaseScreen.KEY_ALL);
             tallyPage++;
             if (tallyPage == 1) {
                 panelExtent = 0;
@@ -720,18 +721,18 @@ public final class GameplayScreen extends BaseScreen {
                 // enter() keeps levelData and skips GameEngine.init(). Any other outcome, or
                 // finishing stage 2, ends the run.
                 if (stageIndex <= 2 && result > 0 && result <= 3) {
-                    BaseScreen.self.enter();
-                    return BaseScreen.self;
+                    BaseScreen.gameScreen.enter();
+                    return BaseScreen.gameScreen;
                 }
                 stageRun = false;
             }
             // The score counts only when result is non-zero and, in mode 0, either the stages are
             // used up (stageIndex above 2) or result is at most 3; every other case submits 0.
-            Storage.submitScore(result != 0 && (GameEngine.mode != 0 || stageIndex > 2 || result <= 3) ? GameEngine.score : 0);
-            SoundManager.instance().stop();
-            return BaseScreen.exitScreen;
+            Storage.reportScore(result != 0 && (GameEngine.mode != 0 || stageIndex > 2 || result <= 3) ? GameEngine.score : 0);
+            SoundManager.getInstance().stop();
+            return BaseScreen.menuScreen;
         }
-        return BaseScreen.self;
+        return BaseScreen.gameScreen;
     }
 
     private static void drawTally(Graphics graphics) {
@@ -761,15 +762,15 @@ public final class GameplayScreen extends BaseScreen {
         // This is drawn before tallyDone, so stageIndex is not yet advanced; stageIndex >= 2 here
         // matches stageIndex > 2 in the submit check.
         if (GameEngine.score >= targetScore && result != 0 && (GameEngine.mode != 0 || stageIndex >= 2 || result <= 3)) {
-            str = Main.strings[238];
+            str = Main.textStrings[238];
         } else {
-            str = Main.strings[239];
+            str = Main.textStrings[239];
         }
         if (GameEngine.mode == 0 && stageIndex < 2 && result > 0 && result <= 3) {
-            str = Main.strings[240];
+            str = Main.textStrings[240];
         }
         Draw.drawWrapped(graphics, str, 0, 0, ScreenMetrics.width(), 1, 0, 3, 0);
-        Storage.drawText(graphics, 2, Storage.fontStyle);
+        Storage.drawLabel(graphics, 2, Storage.leftMargin);
     }
 
     private static void drawTallyPanel(Graphics graphics) {
@@ -785,33 +786,33 @@ public final class GameplayScreen extends BaseScreen {
         }
         // The title fades in as it drops into place; the score and result lines appear only once
         // titleFade reaches 0.
-        Draw.drawTextFaded(graphics, 1, (GameEngine.mode == 2 || GameEngine.mode == 1) && GameEngine.isFinished() ? Main.strings[TEXT_IDS[34]] : Main.strings[TEXT_IDS[35]], ScreenMetrics.centerX(), y - titleFade, 3, titleFade);
+        Draw.drawTextFaded(graphics, 1, (GameEngine.mode == 2 || GameEngine.mode == 1) && GameEngine.isFinished() ? Main.textStrings[TEXT_IDS[34]] : Main.textStrings[TEXT_IDS[35]], ScreenMetrics.centerX(), y - titleFade, 3, titleFade);
         if (titleFade == 0) {
-            Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[36]], ScreenMetrics.centerX(), y + 70, 3, 0);
+            Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[36]], ScreenMetrics.centerX(), y + 70, 3, 0);
             Draw.drawTextFaded(graphics, 1, new StringBuffer().append("").append(GameEngine.score).toString(), ScreenMetrics.centerX(), y + 70 + 10, 3, 0);
             if (result == 0) {
-                Draw.drawTextFaded(graphics, 1, Main.strings[TEXT_IDS[37]], ScreenMetrics.centerX(), y + 140, 3, 0);
+                Draw.drawTextFaded(graphics, 1, Main.textStrings[TEXT_IDS[37]], ScreenMetrics.centerX(), y + 140, 3, 0);
             } else if (GameEngine.mode != 1) {
-                Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[38]], ScreenMetrics.centerX(), y + 140 + 5, 3, 0);
+                Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[38]], ScreenMetrics.centerX(), y + 140 + 5, 3, 0);
                 Draw.drawTextFaded(graphics, 1, new StringBuffer().append("").append(result).append("/6").toString(), ScreenMetrics.centerX(), (y + 140 + 5) + 10, 3, 0);
             }
         }
         if (bonusAwarded != 0) {
             // 500 and 750 are the only bonus amounts, and they select string 241 or 242.
-            Draw.drawTextFaded(graphics, 1, Main.strings[bonusAwarded == 500 ? 241 : 242], ScreenMetrics.centerX(), (y + bonusGap) + 70, 3, titleFade);
+            Draw.drawTextFaded(graphics, 1, Main.textStrings[bonusAwarded == 500 ? 241 : 242], ScreenMetrics.centerX(), (y + bonusGap) + 70, 3, titleFade);
         }
-        Storage.drawText(graphics, 2, Storage.fontStyle);
+        Storage.drawLabel(graphics, 2, Storage.leftMargin);
     }
 
     private static void drawTallyTable(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenMetrics.width(), ScreenMetrics.height());
-        Draw.fillShade(graphics, 0, ScreenMetrics.centerY() - panelExtent, ScreenMetrics.width(), panelExtent * 2, Integer.MIN_VALUE);
-        Draw.drawTextFaded(graphics, 1, Main.strings[TEXT_IDS[31]], ScreenMetrics.centerX(), 40 - titleFade - 20, 3, titleFade);
+        Draw.fillAlpha(graphics, 0, ScreenMetrics.centerY() - panelExtent, ScreenMetrics.width(), panelExtent * 2, Integer.MIN_VALUE);
+        Draw.drawTextFaded(graphics, 1, Main.textStrings[TEXT_IDS[31]], ScreenMetrics.centerX(), 40 - titleFade - 20, 3, titleFade);
         for (int row = 2; row < 11; row++) {
             // Only rows 2 to 10 are listed, using text entries 21 to 29. rowOffsets serves as both
             // the x shift and the fade.
-            Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[19 + row]], rowOffsets[row] + 130, (40 * (row - 2)) + 195, 68, rowOffsets[row]);
+            Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[19 + row]], rowOffsets[row] + 130, (40 * (row - 2)) + 195, 68, rowOffsets[row]);
             if (rowOffsets[row] == 0) {
                 Draw.drawTextFaded(graphics, 2, rowScores[row], 370, (40 * (row - 2)) + 195, 72, 0);
             }
@@ -825,12 +826,12 @@ public final class GameplayScreen extends BaseScreen {
             graphics.setColor(0);
             graphics.drawRect(130, 535, 236, 3);
             graphics.drawRect(130, 140, 240, 3);
-            Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[30]], 130, 585, 68, 0);
+            Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[30]], 130, 585, 68, 0);
             Draw.drawTextFaded(graphics, 1, new StringBuffer().append("").append(GameEngine.score).toString(), 370, 565, 72, 0);
-            Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[32]], 130, 133, 68, 0);
-            Draw.drawTextFaded(graphics, 2, Main.strings[TEXT_IDS[33]], 370, 133, 72, 0);
+            Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[32]], 130, 133, 68, 0);
+            Draw.drawTextFaded(graphics, 2, Main.textStrings[TEXT_IDS[33]], 370, 133, 72, 0);
         }
-        Storage.drawText(graphics, 2, Storage.fontStyle);
+        Storage.drawLabel(graphics, 2, Storage.leftMargin);
     }
 
     private static void resetTitle() {
@@ -838,13 +839,13 @@ public final class GameplayScreen extends BaseScreen {
     }
 
     private static void drawTitleBanner(Graphics graphics, String str, int shownChars) {
-        int lineHeight = Draw.lineHeights[1] - 6;
+        int lineHeight = Draw.fontHeights[1] - 6;
         int boxHeight = (Draw.lineCount - 1) * lineHeight + lineHeight * 2;
         int boxTop = 760 - boxHeight;
         // A null string moves the box below the 800-pixel bottom, so only the numberDrawer output
         // is drawn.
         if (str != null) {
-            Draw.fillShade(graphics, 0, boxTop, ScreenMetrics.width(), boxTop + boxHeight, Integer.MIN_VALUE);
+            Draw.fillAlpha(graphics, 0, boxTop, ScreenMetrics.width(), boxTop + boxHeight, Integer.MIN_VALUE);
         } else {
             boxTop = 800;
             boxHeight = 0;
@@ -863,7 +864,7 @@ public final class GameplayScreen extends BaseScreen {
             if (bannerTime > 4000) {
                 bannerPhase++;
                 bannerTime = 0;
-                bannerAnim = Effects.random(2) * 2 + 1;
+                bannerAnim = Effects.randomBelow(2) * 2 + 1;
             }
             GameEngine.numberDrawer.draw(graphics, 0, bannerTime, bannerX - 100, ScreenMetrics.height(), 0, true);
         } else if (bannerPhase == 1) {
@@ -878,12 +879,12 @@ public final class GameplayScreen extends BaseScreen {
         int textY = boxTop + boxHeight / 2 - (Draw.lineCount - 1) * lineHeight / 2;
         textY -= 10;
         if (str != null) {
-            Draw.drawWrapped(graphics, str, 24, textY, 288, 2, Draw.lineHeights[2] - 3, 4, shownChars);
+            Draw.drawWrapped(graphics, str, 24, textY, 288, 2, Draw.fontHeights[2] - 3, 4, shownChars);
         }
     }
 
     private static void openMenuWith(int title, int[] items, boolean[] toggles, boolean animate) {
-        Storage.flushSave();
+        Storage.resetInput();
         // The save is flushed even when the menu is already open; a second call leaves cursor,
         // page and choice unchanged.
         if (isMenuOpen()) {
@@ -901,8 +902,8 @@ public final class GameplayScreen extends BaseScreen {
         menuSlide = animate ? 0 : menuHeight;
         menuTitle = title;
         menuPage = 0;
-        Storage.cursor = 0;
-        SoundManager.instance().stop();
+        Storage.helpPage = 0;
+        SoundManager.getInstance().stop();
     }
 
     private static void closeMenuState() {
@@ -929,23 +930,23 @@ public final class GameplayScreen extends BaseScreen {
         if (menuPage == 3) {
             // Help pages turn at most once every 500 ms. Left and right are not consumed, so
             // holding one keeps turning pages. The cursor is clamped to 0..total-1.
-            if (System.currentTimeMillis() > Storage.nextScrollTime) {
+            if (System.currentTimeMillis() > Storage.nextTickMillis) {
                 long now;
-                if (BaseScreen.pressed(BaseScreen.KEY_LEFT)) {
-                    if (Storage.cursor > 0) {
-                        Storage.cursor--;
+                if (BaseScreen.isPressed(BaseScreen.KEY_LEFT)) {
+                    if (Storage.helpPage > 0) {
+                        Storage.helpPage--;
                     }
                     now = System.currentTimeMillis();
                 } else {
-                    if (!BaseScreen.pressed(BaseScreen.KEY_RIGHT)) {
+                    if (!BaseScreen.isPressed(BaseScreen.KEY_RIGHT)) {
                         return;
                     }
-                    if (Storage.cursor < Storage.total - 1) {
-                        Storage.cursor++;
+                    if (Storage.helpPage < Storage.levelCount - 1) {
+                        Storage.helpPage++;
                     }
                     now = System.currentTimeMillis();
                 }
-                Storage.nextScrollTime = now + 500L;
+                Storage.nextTickMillis = now + 500L;
             }
             return;
         }
@@ -954,8 +955,8 @@ public final class GameplayScreen extends BaseScreen {
         // returns to the item list.
         if (menuPage == 4) {
             int keys;
-            if (!BaseScreen.pressed(BaseScreen.KEY_UP) && !BaseScreen.pressed(BaseScreen.KEY_DOWN)) {
-                if (!BaseScreen.pressed(BaseScreen.KEY_SELECT) && !BaseScreen.pressed(BaseScreen.KEY_FIRE)) {
+            if (!BaseScreen.isPressed(BaseScreen.KEY_UP) && !BaseScreen.isPressed(BaseScreen.KEY_DOWN)) {
+                if (!BaseScreen.isPressed(BaseScreen.KEY_SOFT_LEFT) && !BaseScreen.isPressed(BaseScreen.KEY_FIRE)) {
                     return;
                 }
                 if (menuCursor == 2) {
@@ -964,18 +965,18 @@ public final class GameplayScreen extends BaseScreen {
                     menuCursor = 0;
                     menuPage = 0;
                 }
-                keys = BaseScreen.KEY_SELECT | BaseScreen.KEY_FIRE;
+                keys = BaseScreen.KEY_SOFT_LEFT | BaseScreen.KEY_FIRE;
             } else {
                 menuCursor = menuCursor == 1 ? 2 : 1;
                 keys = BaseScreen.KEY_UP | BaseScreen.KEY_DOWN;
             }
-            BaseScreen.consume(keys);
+            BaseScreen.clearKeys(keys);
             return;
         }
         if (menuPage == 1) {
             int keys;
-            if (!BaseScreen.pressed(BaseScreen.KEY_UP) && !BaseScreen.pressed(BaseScreen.KEY_DOWN)) {
-                if (!BaseScreen.pressed(BaseScreen.KEY_SELECT) && !BaseScreen.pressed(BaseScreen.KEY_FIRE)) {
+            if (!BaseScreen.isPressed(BaseScreen.KEY_UP) && !BaseScreen.isPressed(BaseScreen.KEY_DOWN)) {
+                if (!BaseScreen.isPressed(BaseScreen.KEY_SOFT_LEFT) && !BaseScreen.isPressed(BaseScreen.KEY_FIRE)) {
                     return;
                 }
                 if (menuCursor == 2) {
@@ -984,23 +985,23 @@ public final class GameplayScreen extends BaseScreen {
                     menuCursor = 0;
                     menuPage = 0;
                 }
-                keys = BaseScreen.KEY_SELECT | BaseScreen.KEY_FIRE;
+                keys = BaseScreen.KEY_SOFT_LEFT | BaseScreen.KEY_FIRE;
             } else {
                 menuCursor = menuCursor == 1 ? 2 : 1;
                 keys = BaseScreen.KEY_UP | BaseScreen.KEY_DOWN;
             }
-            BaseScreen.consume(keys);
+            BaseScreen.clearKeys(keys);
             return;
         }
         int keys;
-        if (BaseScreen.pressed(BaseScreen.KEY_UP)) {
+        if (BaseScreen.isPressed(BaseScreen.KEY_UP)) {
             menuCursor = (menuCursor - 1 + menuItems.length) % menuItems.length;
             keys = BaseScreen.KEY_UP;
-        } else if (BaseScreen.pressed(BaseScreen.KEY_DOWN)) {
+        } else if (BaseScreen.isPressed(BaseScreen.KEY_DOWN)) {
             menuCursor = (menuCursor + 1) % menuItems.length;
             keys = BaseScreen.KEY_DOWN;
         } else {
-            if (!BaseScreen.pressed(BaseScreen.KEY_SELECT) && !BaseScreen.pressed(BaseScreen.KEY_FIRE)) {
+            if (!BaseScreen.isPressed(BaseScreen.KEY_SOFT_LEFT) && !BaseScreen.isPressed(BaseScreen.KEY_FIRE)) {
                 return;
             }
             // menuFlags is indexed by menu row, so it needs at least as many entries as menuItems.
@@ -1019,28 +1020,28 @@ public final class GameplayScreen extends BaseScreen {
                 // Row 0 sets choice 0, which update() treats as resume. Row 3 opens the help pages
                 // with their effects.
                 if (menuCursor == 3) {
-                    Effects.reset();
-                    Effects.setup(false, false, true);
-                    Effects.addEffect(240, 0, 120, 800, 3, 1, -1, -1, -1, -1, 2);
-                    Effects.addEffect(360, 0, 120, 800, 4, 1, -1, -1, -1, -1, 2);
+                    Effects.clearSprites();
+                    Effects.addMenuButtons(false, false, true);
+                    Effects.addSprite(240, 0, 120, 800, 3, 1, -1, -1, -1, -1, 2);
+                    Effects.addSprite(360, 0, 120, 800, 4, 1, -1, -1, -1, -1, 2);
                 }
                 menuChoice = menuCursor;
                 menuPage = menuCursor;
-                Storage.cursor = 0;
+                Storage.helpPage = 0;
             }
             // Row 2 is the only toggle in MENU_TOGGLES, so settings are applied right after it
             // flips. Rows that changed page skip this because menuPage is no longer 0.
             if (menuCursor == 2 && menuPage == 0) {
-                Storage.applySettings();
+                Storage.toggleSound();
             }
-            keys = BaseScreen.KEY_SELECT | BaseScreen.KEY_FIRE;
+            keys = BaseScreen.KEY_SOFT_LEFT | BaseScreen.KEY_FIRE;
         }
-        BaseScreen.consume(keys);
+        BaseScreen.clearKeys(keys);
     }
 
     private static void drawMenu(Graphics graphics) {
         int y = menuTop;
-        Draw.fillShade(graphics, 0, 0, ScreenMetrics.width(), ScreenMetrics.height(), -1073741824);
+        Draw.fillAlpha(graphics, 0, 0, ScreenMetrics.width(), ScreenMetrics.height(), -1073741824);
         if (menuSlide < menuHeight) {
             return;
         }
@@ -1048,50 +1049,50 @@ public final class GameplayScreen extends BaseScreen {
             if (menuPage == 3) {
                 int width = ScreenMetrics.width();
                 int height = ScreenMetrics.height();
-                Draw.drawWrapped(graphics, Main.strings[Storage.helpPages[Storage.cursor]], 5, 0, width - 10, 2, Storage.lineSpacing, 2, Main.strings[Storage.helpPages[Storage.cursor]].length());
-                Draw.drawText(graphics, 2, new StringBuffer().append(Storage.cursor + 1).append("/").append(Storage.total).toString(), width - (width >> 2), (height - (height >> 2)) + (height >> 5), 1);
-                if (Storage.cursor > 0) {
-                    Draw.drawSprite(390, (width - (width >> 2)) - (width >> 3), (height - (height >> 2)) + (height >> 5), 0, 0);
+                Draw.drawWrapped(graphics, Main.textStrings[Storage.keyCodes[Storage.helpPage]], 5, 0, width - 10, 2, Storage.sliderY, 2, Main.textStrings[Storage.keyCodes[Storage.helpPage]].length());
+                Draw.drawString(graphics, 2, new StringBuffer().append(Storage.helpPage + 1).append("/").append(Storage.levelCount).toString(), width - (width >> 2), (height - (height >> 2)) + (height >> 5), 1);
+                if (Storage.helpPage > 0) {
+                    Draw.drawImage(390, (width - (width >> 2)) - (width >> 3), (height - (height >> 2)) + (height >> 5), 0, 0);
                 }
-                if (Storage.cursor < Storage.total - 1) {
-                    Draw.drawSprite(391, ((width - (width >> 2)) + (width >> 4)) + (width >> 5), (height - (height >> 2)) + (height >> 5), 0, 0);
+                if (Storage.helpPage < Storage.levelCount - 1) {
+                    Draw.drawImage(391, ((width - (width >> 2)) + (width >> 4)) + (width >> 5), (height - (height >> 2)) + (height >> 5), 0, 0);
                 }
             } else {
-                Storage.pulse.draw(graphics, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, y - 40, 0, true);
+                Storage.arrowSprite.draw(graphics, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, y - 40, 0, true);
                 for (int i = 0; i < menuItems.length; i++) {
                     if (menuCursor == i) {
                         graphics.setColor(6303744);
                         graphics.fillRect(0, y - 12, ScreenMetrics.width(), 24);
                     }
-                    String text = Main.strings[TEXT_IDS[menuItems[i]]];
+                    String text = Main.textStrings[TEXT_IDS[menuItems[i]]];
                     if (menuToggles[i]) {
-                        text = new StringBuffer().append(text).append(menuFlags[i] ? Main.strings[TEXT_IDS[15]] : Main.strings[TEXT_IDS[16]]).toString();
+                        text = new StringBuffer().append(text).append(menuFlags[i] ? Main.textStrings[TEXT_IDS[15]] : Main.textStrings[TEXT_IDS[16]]).toString();
                     }
-                    Draw.drawText(graphics, 2, text, ScreenMetrics.centerX(), y, 3);
+                    Draw.drawString(graphics, 2, text, ScreenMetrics.centerX(), y, 3);
                     y += 40;
                 }
-                Storage.pulse.draw(graphics, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, y, 0, true);
+                Storage.arrowSprite.draw(graphics, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, y, 0, true);
             }
         } else {
             if (menuPage == 4) {
-                Draw.drawText(graphics, 2, Main.strings[250], ScreenMetrics.centerX(), y, 3);
+                Draw.drawString(graphics, 2, Main.textStrings[250], ScreenMetrics.centerX(), y, 3);
             } else {
-                Draw.drawWrapped(graphics, Main.strings[267], 5, y - ScreenMetrics.centerY(), ScreenMetrics.width() - 10, 2, Storage.lineSpacing, 3, Main.strings[250].length());
+                Draw.drawWrapped(graphics, Main.textStrings[267], 5, y - ScreenMetrics.centerY(), ScreenMetrics.width() - 10, 2, Storage.sliderY, 3, Main.textStrings[267].length());
             }
-            Storage.pulse.draw(graphics, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, y - 80, 0, true);
+            Storage.arrowSprite.draw(graphics, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, y - 80, 0, true);
             y += 40;
             if (menuCursor == 1) {
                 graphics.setColor(6303744);
                 graphics.fillRect(0, y - 12, ScreenMetrics.width(), 24);
             }
-            Draw.drawText(graphics, 2, Main.strings[207], ScreenMetrics.centerX(), y, 3);
+            Draw.drawString(graphics, 2, Main.textStrings[207], ScreenMetrics.centerX(), y, 3);
             y += 40;
             if (menuCursor == 2) {
                 graphics.setColor(6303744);
                 graphics.fillRect(0, y - 12, ScreenMetrics.width(), 24);
             }
-            Draw.drawText(graphics, 2, Main.strings[206], ScreenMetrics.centerX(), y, 3);
-            Storage.pulse.draw(graphics, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, y + 80, 0, true);
+            Draw.drawString(graphics, 2, Main.textStrings[206], ScreenMetrics.centerX(), y, 3);
+            Storage.arrowSprite.draw(graphics, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, y + 80, 0, true);
         }
         int titleId = TEXT_IDS[menuTitle];
         if (menuPage == 4) {
@@ -1099,10 +1100,10 @@ public final class GameplayScreen extends BaseScreen {
         } else if (menuPage == 3) {
             titleId = TEXT_IDS[40];
         }
-        Draw.drawText(graphics, 1, Main.strings[titleId], ScreenMetrics.centerX(), 30, 65);
-        Storage.drawText(graphics, 0, Storage.hintStyle);
+        Draw.drawString(graphics, 1, Main.textStrings[titleId], ScreenMetrics.centerX(), 30, 65);
+        Storage.drawLabel(graphics, 0, Storage.rightMargin);
         if (menuPage != 3) {
-            Storage.drawText(graphics, 2, Storage.fontStyle);
+            Storage.drawLabel(graphics, 2, Storage.leftMargin);
         }
     }
 }

@@ -21,6 +21,7 @@ public class Main extends MIDlet implements Runnable
 {
 	public static BitmapFont smallFont = null;
 	public static BitmapFont mediumFont = null;
+	public static BitmapFont bigFont = null;
 	/**
 	 * Loaded by run() the first time the display is wider than tall; drawLoading in Effects reads
 	 * entry 265 from it.
@@ -189,7 +190,7 @@ public class Main extends MIDlet implements Runnable
 			sprites = new Anim(byteArrayOutputStream.toByteArray(), flags, true);
 		}
 		catch (IOException e) { e.printStackTrace(); }
-		Draw.flush();
+		Draw.loadImages();
 		return sprites;
 	}
 	
@@ -351,15 +352,15 @@ public class Main extends MIDlet implements Runnable
 						// A language index of -1 means none is chosen yet; index 0 is set only
 						// long enough to load its strings, then -1 is put back so the unset state
 						// survives.
-						if (Storage.getLangIndex() == -1)
+						if (Storage.getLanguage() == -1)
 						{
-							Storage.setLangIndex((byte)0);
-							textStrings = Storage.getLangStrings(Storage.getLangIndex());
-							Storage.setLangIndex((byte)-1);
+							Storage.setLanguage((byte)0);
+							textStrings = Storage.getLangStrings(Storage.getLanguage());
+							Storage.setLanguage((byte)-1);
 						}
 						else
 						{
-							textStrings = Storage.getLangStrings(Storage.getLangIndex());
+							textStrings = Storage.getLangStrings(Storage.getLanguage());
 						}
 						
 						if (mediumFont == null)
@@ -380,7 +381,7 @@ public class Main extends MIDlet implements Runnable
 				    			}
 
 				    			mediumFont = new BitmapFont(byteArrayOutputStream.toByteArray(), 0);
-				    			Draw.flush();
+				    			Draw.loadImages();
 				    		}
 				    		catch (IOException e) { e.printStackTrace(); }
 						}

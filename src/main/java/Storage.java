@@ -21,7 +21,7 @@ public final class Storage extends BaseScreen {
         6000, 18000, 10000, 10000, 24000, 10000, 10000, 24000
     };
     /**
-     * Used as text indices for the help pages (Main.texts[keyCodes[page]]). levelCount is its
+     * Used as text indices for the help pages (Main.textStrings[keyCodes[page]]). levelCount is its
      * length, 23 pages.
      */
     public static final int keyCodes[] = new int[] {
@@ -406,7 +406,7 @@ public final class Storage extends BaseScreen {
     };
     /**
      * Price of each variant, in the same shape as trackSlotCounts, paid from
-     * GameplayScreen.totalScore.
+     * GameplayScreen.bonusPoints.
      */
     public static final short trackPrices[][] = new short[][] {
         {
@@ -476,7 +476,7 @@ public final class Storage extends BaseScreen {
      * that requested the menu, the first start, and returning after a scored race, which goes
      * through the notice screen (13).
      */
-    public final void init() {
+    public final void enter() {
         GameEngine.reset();
         BaseScreen.clearKeys(KEY_ALL);
         BaseScreen.setKeyRepeat(100);
@@ -596,9 +596,9 @@ public final class Storage extends BaseScreen {
     }
 
     public static void resetInput() {
-        for (int i = 0; i < Effects.touched.length; i++)
-            Effects.touched[i] = false;
-        Effects.reset();
+        for (int i = 0; i < Effects.keysDown.length; i++)
+            Effects.keysDown[i] = false;
+        Effects.clearKeys();
         BaseScreen.clearKeys(KEY_ALL);
     }
 
@@ -681,7 +681,7 @@ public final class Storage extends BaseScreen {
             SoundManager.getInstance().play(1);
         if (transitioning)
             return;
-        Effects.clearRegions();
+        Effects.clearSprites();
         transitioning = true;
         // The transition (14) and wait (15) screens are not recorded. previousScreen therefore
         // stays the screen shown before the animation, and that is the screen the track select's
@@ -777,10 +777,10 @@ public final class Storage extends BaseScreen {
         for (int i = 0; i < Draw.loadingDots; i++)
             dots = dots + "..";
         g.drawString(dots, ScreenMetrics.centerX(), ScreenMetrics.height() - (ScreenMetrics.height() >> 2), 17);
-        // Main.texts is null until a language file has loaded, and after a failed load.
-        if (Main.texts != null) {
+        // Main.textStrings is null until a language file has loaded, and after a failed load.
+        if (Main.textStrings != null) {
             try {
-                Draw.drawString(g, 2, Main.texts[72], ScreenMetrics.centerX(), ScreenMetrics.height() - (ScreenMetrics.height() >> 2) - 3, 33);
+                Draw.drawString(g, 2, Main.textStrings[72], ScreenMetrics.centerX(), ScreenMetrics.height() - (ScreenMetrics.height() >> 2) - 3, 33);
             } catch (RuntimeException exception) {
                 exception.printStackTrace();
             }
@@ -789,10 +789,10 @@ public final class Storage extends BaseScreen {
         Draw.loadingDots %= 20;
     }
 
-    public final void pause() {}
+    public final void onPause() {}
 
-    public final void resume() {
-        if (!Draw.isBusy())
+    public final void onResume() {
+        if (!Draw.isLoading())
             SoundManager.getInstance().play(1);
     }
 
@@ -837,7 +837,7 @@ public final class Storage extends BaseScreen {
 
     private static void quitGame() {
         quitRequested = true;
-        Main.instance.exit();
+        Main.instance.quit();
     }
 
     /**
@@ -1080,7 +1080,7 @@ public final class Storage extends BaseScreen {
      * stored and falls back to index 0.
      */
     private static void stageIntro() {
-        Effects.addRegion(0, 0, ScreenMetrics.width(), ScreenMetrics.height(), 2, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(0, 0, ScreenMetrics.width(), ScreenMetrics.height(), 2, 1, -1, -1, -1, -1, 2);
 
         introPhase = 0;
         introTimer = introDurations[introPhase];
@@ -1106,7 +1106,7 @@ public final class Storage extends BaseScreen {
                 loadGame();
             if (langIndex == -1)
                 langIndex = 0;
-            Main.texts = loadLangStrings(langFiles[langIndex]);
+            Main.textStrings = loadLangStrings(langFiles[langIndex]);
             Draw.stepProgress();
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -1127,7 +1127,7 @@ public final class Storage extends BaseScreen {
             }
         Draw.loadImages();
 
-        splashAnim = Main.loadAnim("DDerby_splash240.ajo");
+        splashAnim = Main.loadSprites("DDerby_splash240.ajo");
         Draw.setLoading(false);
         resetMenuLoaded();
         splashImage = Draw.images[Draw.frames[introTextIds[0]][0]][0];
@@ -1147,7 +1147,9 @@ public final class Storage extends BaseScreen {
 
         clockMillis += 50L;
 
-        introTimer -= ticks;
+        // Phase 0 lasts until the intro sequence ends, so only phases 1 and 2 count down.
+        if (introPhase > 0)
+            introTimer -= ticks;
 
         if (introPhase == 0) {
             updateIntro();
@@ -1166,7 +1168,7 @@ public final class Storage extends BaseScreen {
                 nextStateAfter = 10;
                 switchState((byte) 14);
             } else {
-                Main.instance.exit();
+                Main.instance.quit();
             }
         }
 
@@ -1224,9 +1226,9 @@ public final class Storage extends BaseScreen {
             raceGroup = 0;
 
         loadMenuAssets();
-        Effects.setSoftKeys(true, false, false);
-        Effects.addRegion(0, 532, 160, 266, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 532, 160, 266, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, false);
+        Effects.addSprite(0, 532, 160, 266, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 532, 160, 266, 4, 1, -1, -1, -1, -1, 2);
     }
 
     /**
@@ -1300,7 +1302,7 @@ public final class Storage extends BaseScreen {
                     break;
 
                 case 6:
-                    showConfirm((byte) 1, Main.texts[76]);
+                    showConfirm((byte) 1, Main.textStrings[76]);
                     break;
 
                 default:
@@ -1328,7 +1330,7 @@ public final class Storage extends BaseScreen {
         offset = menuSelection;
         if (gmgMode == 0 && offset >= 4)
             offset++;
-        Draw.drawString(g, 2, Main.texts[menuModeIndices[offset]], ScreenMetrics.centerX(), menuFooterY, 1);
+        Draw.drawString(g, 2, Main.textStrings[menuModeIndices[offset]], ScreenMetrics.centerX(), menuFooterY, 1);
 
         // Shows three icons around the selection, clamped at both ends. Example with selectCount
         // 7: selection 6 gives start 4. With gmgMode 0 the window is clamped one step earlier.
@@ -1370,43 +1372,43 @@ public final class Storage extends BaseScreen {
 
         switch (index) {
         case 18:
-            s = Main.texts[6];
+            s = Main.textStrings[6];
             break;
 
         case 20:
-            s = Main.texts[142];
+            s = Main.textStrings[142];
             break;
 
         case 21:
-            s = Main.texts[145];
+            s = Main.textStrings[145];
             break;
 
         case 0:
-            s = Main.texts[141];
+            s = Main.textStrings[141];
             break;
 
         case 2:
-            s = Main.texts[140];
+            s = Main.textStrings[140];
             break;
 
         case 24:
-            s = Main.texts[148];
+            s = Main.textStrings[148];
             break;
 
         case 23:
-            s = Main.texts[149];
+            s = Main.textStrings[149];
             break;
 
         case 22:
-            s = Main.texts[34];
+            s = Main.textStrings[34];
             break;
 
         case 8:
-            s = Main.texts[35];
+            s = Main.textStrings[35];
             break;
 
         case 4:
-            s = Main.texts[208];
+            s = Main.textStrings[208];
             break;
 
         default:
@@ -1428,16 +1430,16 @@ public final class Storage extends BaseScreen {
                 });
             Draw.setLoading(true);
             Draw.loadImages();
-            menuLogoSprite = Main.loadAnim("DDerby_menulogo240.ajo");
-            menuBannerSprite = Main.loadAnim("DDerby_menubanner240.ajo");
-            envSprite = Main.loadAnim("DDerby_envCongo240.ajo");
-            menuIconsSprite = Main.loadAnim("menu.ajo");
+            menuLogoSprite = Main.loadSprites("DDerby_menulogo240.ajo");
+            menuBannerSprite = Main.loadSprites("DDerby_menubanner240.ajo");
+            envSprite = Main.loadSprites("DDerby_envCongo240.ajo");
+            menuIconsSprite = Main.loadSprites("menu.ajo");
             // The arrow sprite is public and is kept across reloads.
             if (arrowSprite == null)
-                arrowSprite = Main.loadAnim("arrow.ajo");
-            menuIconSprite = Main.loadAnim("DDerby_menuicons240.ajo");
-            carSelectSprite = Main.loadAnim("DDerby_carselect240.ajo");
-            selectTrackSprite = Main.loadAnim("selecttrack.ajo");
+                arrowSprite = Main.loadSprites("arrow.ajo");
+            menuIconSprite = Main.loadSprites("DDerby_menuicons240.ajo");
+            carSelectSprite = Main.loadSprites("DDerby_carselect240.ajo");
+            selectTrackSprite = Main.loadSprites("selecttrack.ajo");
             menuLoaded = true;
         }
     }
@@ -1451,9 +1453,9 @@ public final class Storage extends BaseScreen {
      * resets all progress.
      */
     private static void enterModes() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
         if (confirmWaiting && consumeConfirm()) {
             transitioning = false;
             deleteRecord("Dderby");
@@ -1515,7 +1517,7 @@ public final class Storage extends BaseScreen {
                         inSlotSelect = false;
                         hasPendingGift = false;
                         hintShown = false;
-                        GameplayScreen.totalScore = 0;
+                        GameplayScreen.bonusPoints = 0;
                         switchState((byte) 3);
                     } else {
                         nextStateAfter = 17;
@@ -1523,7 +1525,7 @@ public final class Storage extends BaseScreen {
                     }
                 } else if (modeIndex == 1) {
                     if (hasSaveFile)
-                        showConfirm((byte) 2, Main.texts[75]);
+                        showConfirm((byte) 2, Main.textStrings[75]);
                 }
                 clearKeys(KEY_FIRE | KEY_SOFT_LEFT);
                 nextTickMillis = System.currentTimeMillis() + 0L;
@@ -1542,13 +1544,13 @@ public final class Storage extends BaseScreen {
         int offset;
         int screenW = ScreenMetrics.width();
         clearScreen(g);
-        Draw.drawString(g, 1, Main.texts[83], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[83], titleX, 30, 1);
         drawLabel(g, 0, rightMargin);
         if (hasSaveFile || modeIndex != 1)
             drawLabel(g, 2, leftMargin);
         if (busy) {
             if (!hasSavedGame)
-                Draw.drawString(g, 2, Main.texts[72], ScreenMetrics.centerX(), ScreenMetrics.height() - (ScreenMetrics.height() >> 3), 1);
+                Draw.drawString(g, 2, Main.textStrings[72], ScreenMetrics.centerX(), ScreenMetrics.height() - (ScreenMetrics.height() >> 3), 1);
             return;
         }
 
@@ -1563,15 +1565,15 @@ public final class Storage extends BaseScreen {
         Draw.drawImage(391, screenW >> 3, menuStartY + rowHeight * modeIndex, 0, 0);
         Draw.drawImage(390, screenW - (screenW >> 3) - (screenW >> 6), menuStartY + rowHeight * modeIndex, 0, 0);
         if (!hasSavedGame)
-            Draw.drawString(g, 2, Main.texts[32], screenW >> 1, menuStartY, 1);
+            Draw.drawString(g, 2, Main.textStrings[32], screenW >> 1, menuStartY, 1);
         else {
             if (playerNameChars == null || playerNameChars.length < 6)
                 playerNameChars = new char[] {
                         'P', 'L', 'A', 'Y', 'E', 'R'
                     };
-            Draw.drawString(g, 2, Main.texts[35] + " [" + String.valueOf(playerNameChars) + "]", screenW >> 1, menuStartY, 1);
+            Draw.drawString(g, 2, Main.textStrings[35] + " [" + String.valueOf(playerNameChars) + "]", screenW >> 1, menuStartY, 1);
         }
-        Draw.drawString(g, 2, Main.texts[34], screenW >> 1, menuStartY + rowHeight, 1);
+        Draw.drawString(g, 2, Main.textStrings[34], screenW >> 1, menuStartY + rowHeight, 1);
     }
 
     /**
@@ -1583,9 +1585,9 @@ public final class Storage extends BaseScreen {
         if (newCarUnlocked)
             selectedCar = (byte)(unlockCount - 1);
         nextTickMillis = System.currentTimeMillis() + 0L;
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 0, 160, 400, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 0, 160, 400, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 0, 160, 400, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 0, 160, 400, 4, 1, -1, -1, -1, -1, 2);
     }
 
     private static BaseScreen updateTrackSelect() {
@@ -1678,7 +1680,7 @@ public final class Storage extends BaseScreen {
         }
 
         int top = ScreenMetrics.centerY() - (screenH >> 3) + (screenH >> 5);
-        Draw.drawString(g, 1, Main.texts[80], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[80], titleX, 30, 1);
 
         if (selected < unlockCount || !PURCHASED || cheatMode) {
             for (int row = 0; row < 5; row++) {
@@ -1693,11 +1695,11 @@ public final class Storage extends BaseScreen {
         }
 
         g.setColor(16777215);
-        Draw.drawString(g, 2, Main.texts[7], labelX, top + rowStep * 1, 8);
-        Draw.drawString(g, 2, Main.texts[8], labelX, top + rowStep * 2, 8);
-        Draw.drawString(g, 2, Main.texts[9], labelX, top + rowStep * 3, 8);
-        Draw.drawString(g, 2, Main.texts[10], labelX, top + rowStep * 4, 8);
-        Draw.drawString(g, 2, Main.texts[11], labelX, top + rowStep * 5, 8);
+        Draw.drawString(g, 2, Main.textStrings[7], labelX, top + rowStep * 1, 8);
+        Draw.drawString(g, 2, Main.textStrings[8], labelX, top + rowStep * 2, 8);
+        Draw.drawString(g, 2, Main.textStrings[9], labelX, top + rowStep * 3, 8);
+        Draw.drawString(g, 2, Main.textStrings[10], labelX, top + rowStep * 4, 8);
+        Draw.drawString(g, 2, Main.textStrings[11], labelX, top + rowStep * 5, 8);
 
         if (!newCarUnlocked)
             drawLabel(g, 0, rightMargin);
@@ -1729,7 +1731,7 @@ public final class Storage extends BaseScreen {
 
         if (highlightNewCar)
             drawFadeDark(g, 0, dialogY - 2, screenW, Draw.fontHeights[2] - 2);
-        Draw.drawString(g, 2, Main.texts[106 + selected], gridCenterX, dialogY, 1);
+        Draw.drawString(g, 2, Main.textStrings[106 + selected], gridCenterX, dialogY, 1);
 
         if (!sliding && !newCarUnlocked) {
             Draw.drawImage(388, screenW >> 3, carY, 0, 0);
@@ -1766,11 +1768,11 @@ public final class Storage extends BaseScreen {
         } else if (hasNextOffer) {
             lastSlot = (byte)(currentLevel + 1);
         }
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 400, 160, 270, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 400, 160, 270, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 400, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 400, 160, 270, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 400, 160, 270, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 400, 160, 266, 6, 1, -1, -1, -1, -1, 2);
 
         // Pulls the cursor back to the last unlocked slot when it sits beyond it. Example: last
         // unlocked 7 gives group 2, slot 1.
@@ -1812,7 +1814,7 @@ public final class Storage extends BaseScreen {
             if (!PURCHASED || cheatMode) {
                 currentLevel = trackNum;
                 inSlotSelect = false;
-                GameplayScreen.replaying = false;
+                GameplayScreen.stageRun = false;
                 return gameScreen;
             }
             if (isBitSet(trackNum)) {
@@ -1823,7 +1825,7 @@ public final class Storage extends BaseScreen {
             } else {
                 confirmPending = false;
             }
-            GameplayScreen.replaying = false;
+            GameplayScreen.stageRun = false;
         }
 
         if (System.currentTimeMillis() > nextTickMillis) {
@@ -1939,7 +1941,7 @@ public final class Storage extends BaseScreen {
         int h = ScreenMetrics.height();
 
         if (confirmPending)
-            Draw.drawString(Draw.graphics, 2, Main.texts[73], w >> 1, h - (h >> 3), 1);
+            Draw.drawString(Draw.graphics, 2, Main.textStrings[73], w >> 1, h - (h >> 3), 1);
 
         drawLabel(g, 0, rightMargin);
 
@@ -1988,7 +1990,7 @@ public final class Storage extends BaseScreen {
             drawFadeDark(g, 0, raceStatusY + rowOffset - 2, w, Draw.fontHeights[1] + 4);
 
         if (!inSlotSelect) {
-            Draw.drawString(g, 1, Main.texts[modeLabelIds[raceGroup]], w >> 1, raceStatusY + rowOffset + 12, 1);
+            Draw.drawString(g, 1, Main.textStrings[modeLabelIds[raceGroup]], w >> 1, raceStatusY + rowOffset + 12, 1);
         }
 
         boolean showLock = false;
@@ -2005,20 +2007,20 @@ public final class Storage extends BaseScreen {
             int completedRaces = lastUnlocked / 3;
 
             StringBuffer statusBuf = new StringBuffer();
-            statusBuf.append(Main.texts[statusLabelIds[0]]);
+            statusBuf.append(Main.textStrings[statusLabelIds[0]]);
             statusBuf.append(completedRaces);
-            statusBuf.append(Main.texts[statusLabelIds[1]]);
+            statusBuf.append(Main.textStrings[statusLabelIds[1]]);
             statusBuf.append((completedRaces > 1) ? "s" : "");
-            statusBuf.append(Main.texts[statusLabelIds[2]]);
+            statusBuf.append(Main.textStrings[statusLabelIds[2]]);
             statusBuf.append((3 - lastUnlocked % 3));
-            statusBuf.append(Main.texts[statusLabelIds[3]]);
+            statusBuf.append(Main.textStrings[statusLabelIds[3]]);
             if (3 - lastUnlocked % 3 > 1)
                 statusBuf.append("s");
 
             // Bit 18 means every group is cleared, and the counts are replaced by texts 251.
             if (isBitSet(slotCount)) {
                 statusBuf.delete(0, statusBuf.length());
-                statusBuf.append(Main.texts[251]);
+                statusBuf.append(Main.textStrings[251]);
             }
 
             Draw.drawWrapped(g, statusBuf.toString(), w >> 5, (h >> 2) + (h >> 3), (w >> 1) + (w >> 2), 2, Draw.fontHeights[2] - 3, 0, statusBuf.length());
@@ -2045,8 +2047,8 @@ public final class Storage extends BaseScreen {
             // The banner clip is widened to the full 480 × 800 while the best and target scores
             // are drawn, then restored.
             Draw.fillAlpha(g, 0, menuHeaderY - ((h >> 4) + (h >> 5)), w, (menuHeaderY + 1 + rowOffset) - (menuHeaderY - ((h >> 4) + (h >> 5))) + 1, -1157627904);
-            Draw.drawString(g, 2, Main.texts[25] + Integer.toString(bestTimes[raceGroup * 3 + raceSlot]), 2, menuHeaderY - ((h >> 4) + (h >> 6)), 4);
-            Draw.drawString(g, 2, Main.texts[19] + Integer.toString(levelTargets[raceGroup * 3 + raceSlot]), w - 4, menuHeaderY - ((h >> 4) + (h >> 6)), 8);
+            Draw.drawString(g, 2, Main.textStrings[25] + Integer.toString(bestTimes[raceGroup * 3 + raceSlot]), 2, menuHeaderY - ((h >> 4) + (h >> 6)), 4);
+            Draw.drawString(g, 2, Main.textStrings[19] + Integer.toString(levelTargets[raceGroup * 3 + raceSlot]), w - 4, menuHeaderY - ((h >> 4) + (h >> 6)), 8);
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
 
@@ -2060,22 +2062,22 @@ public final class Storage extends BaseScreen {
                 if (hasPendingGift && raceSlot != i && trackNum == lastSlot)
                     drawFadeDark(g, 0, raceListY + (h >> 4) * (i + 1), w, Draw.fontHeights[2]);
 
-                Draw.drawString(g, 1, Main.texts[trackRows[raceGroup][i]], w >> 1, raceListY + (h >> 4) * (i + 1) + 10, 1);
+                Draw.drawString(g, 1, Main.textStrings[trackRows[raceGroup][i]], w >> 1, raceListY + (h >> 4) * (i + 1) + 10, 1);
                 if (!isBitSet(trackNum) && PURCHASED && !cheatMode)
                     Draw.drawImage(510, w >> 1, raceListY + ((h >> 4) * (i + 1) + 12), 0, 0);
             }
 
-            drawText(g, Main.texts[133 + raceSlot]);
+            drawText(g, Main.textStrings[133 + raceSlot]);
             arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, menuHeaderY + 1 + rowOffset + 4, 0, true);
             arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, raceFooterY + rowOffset + 2 + 20, 0, true);
         }
 
         if (inSlotSelect)
-            Draw.drawString(g, 1, Main.texts[248], titleX, 30, 1);
+            Draw.drawString(g, 1, Main.textStrings[248], titleX, 30, 1);
         else if (PURCHASED)
-            Draw.drawString(g, 1, Main.texts[77], titleX, 30, 1);
+            Draw.drawString(g, 1, Main.textStrings[77], titleX, 30, 1);
         else
-            Draw.drawString(g, 1, Main.texts[78], titleX, 30, 1);
+            Draw.drawString(g, 1, Main.textStrings[78], titleX, 30, 1);
     }
 
     /**
@@ -2093,11 +2095,11 @@ public final class Storage extends BaseScreen {
      * key. In cheat mode funds start at 20 or more here.
      */
     private static void enterGarage() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 400, 240, 400, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(360, 400, 120, 400, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(240, 0, 240, 400, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(240, 534, 240, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 400, 240, 400, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(360, 400, 120, 400, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(240, 0, 240, 400, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(240, 534, 240, 266, 6, 1, -1, -1, -1, -1, 2);
 
         System.arraycopy(currentSlot, 0, garageSlots, 0, garageSlots.length);
         nextTickMillis = System.currentTimeMillis() + 0L;
@@ -2192,7 +2194,7 @@ public final class Storage extends BaseScreen {
         byte slots[] = garageSlots;
         int baseY = (h >> 1) - (h >> 4);
 
-        Draw.drawString(g, 1, Main.texts[79], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[79], titleX, 30, 1);
         carSelectSprite.draw(g, selectedSlot, 0L, w - (w >> 2), (h >> 3) + (h >> 3), 0, false);
         Draw.drawImage(355, w >> 2, (h >> 2) - (h >> 5), 0, 0);
         g.setColor(65280);
@@ -2218,11 +2220,11 @@ public final class Storage extends BaseScreen {
         }
 
         g.setColor(16777215);
-        Draw.drawString(g, 2, Main.texts[7], barLabelX, (baseY + (h >> 5)) + rowStep * 1, 8);
-        Draw.drawString(g, 2, Main.texts[8], barLabelX, (baseY + (h >> 5)) + rowStep * 2, 8);
-        Draw.drawString(g, 2, Main.texts[9], barLabelX, (baseY + (h >> 5)) + rowStep * 3, 8);
-        Draw.drawString(g, 2, Main.texts[10], barLabelX, (baseY + (h >> 5)) + rowStep * 4, 8);
-        Draw.drawString(g, 2, Main.texts[11], barLabelX, (baseY + (h >> 5)) + rowStep * 5, 8);
+        Draw.drawString(g, 2, Main.textStrings[7], barLabelX, (baseY + (h >> 5)) + rowStep * 1, 8);
+        Draw.drawString(g, 2, Main.textStrings[8], barLabelX, (baseY + (h >> 5)) + rowStep * 2, 8);
+        Draw.drawString(g, 2, Main.textStrings[9], barLabelX, (baseY + (h >> 5)) + rowStep * 3, 8);
+        Draw.drawString(g, 2, Main.textStrings[10], barLabelX, (baseY + (h >> 5)) + rowStep * 4, 8);
+        Draw.drawString(g, 2, Main.textStrings[11], barLabelX, (baseY + (h >> 5)) + rowStep * 5, 8);
 
         arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2 + ScreenMetrics.width() / 4, baseY + 30, 0, true);
         arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2 + ScreenMetrics.width() / 4, (baseY + 30) + rowStep * 6, 0, true);
@@ -2230,15 +2232,15 @@ public final class Storage extends BaseScreen {
         drawLabel(g, 2, leftMargin);
 
         if (garageConfirm)
-            Draw.drawString(Draw.graphics, 2, Main.texts[73], w >> 1, h - (h >> 3), 1);
+            Draw.drawString(Draw.graphics, 2, Main.textStrings[73], w >> 1, h - (h >> 3), 1);
     }
 
     private static void enterOptions() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
         nextTickMillis = System.currentTimeMillis() + 0L;
     }
 
@@ -2275,7 +2277,7 @@ public final class Storage extends BaseScreen {
                         if (langIndex < 0)
                             langIndex = 4;
                     }
-                    Main.texts = loadLangStrings(langFiles[langIndex]);
+                    Main.textStrings = loadLangStrings(langFiles[langIndex]);
                 }
                 nextTickMillis = System.currentTimeMillis() + 0L;
             }
@@ -2287,7 +2289,7 @@ public final class Storage extends BaseScreen {
                     langIndex++;
                     if (langIndex >= 5)
                         langIndex = 0;
-                    Main.texts = loadLangStrings(langFiles[langIndex]);
+                    Main.textStrings = loadLangStrings(langFiles[langIndex]);
                 }
             }
 
@@ -2308,7 +2310,7 @@ public final class Storage extends BaseScreen {
         soundEnabled = !soundEnabled;
         SoundManager.getInstance().stop();
         if (soundEnabled) {
-            if (Main.currentScreen() == menuScreen && screenId == 6)
+            if (Main.getState() == menuScreen && screenId == 6)
                 SoundManager.getInstance().play(1, true);
             else
                 SoundManager.getInstance().play(2, false);
@@ -2318,7 +2320,7 @@ public final class Storage extends BaseScreen {
     private static void drawOptions(Graphics g) {
         clearScreen(g);
         int centerX = ScreenMetrics.centerX();
-        Draw.drawString(g, 1, Main.texts[12], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[12], titleX, 30, 1);
         drawLabel(g, 24, leftMargin);
         drawLabel(g, 0, rightMargin);
 
@@ -2332,18 +2334,18 @@ public final class Storage extends BaseScreen {
 
         int saved = soundEnabled ? 4 : 5;
         int idx = settingsTop + textRowStep;
-        Draw.drawString(g, 2, Main.texts[89], centerX, idx, 1);
+        Draw.drawString(g, 2, Main.textStrings[89], centerX, idx, 1);
         idx += textRowStep;
-        Draw.drawString(g, 2, Main.texts[14] + Main.texts[12 + saved], centerX, idx, 1);
+        Draw.drawString(g, 2, Main.textStrings[14] + Main.textStrings[12 + saved], centerX, idx, 1);
         if (settingsCursor == 0) {
             Draw.drawImage(390, ScreenMetrics.width() >> 2, idx, 0, 0);
             Draw.drawImage(391, ScreenMetrics.width() - (ScreenMetrics.width() >> 2), idx, 0, 0);
         }
 
         idx = settingsTop + textRowStep * 3;
-        Draw.drawString(g, 2, Main.texts[15], centerX, idx, 1);
+        Draw.drawString(g, 2, Main.textStrings[15], centerX, idx, 1);
         idx += textRowStep;
-        Draw.drawString(g, 2, Main.texts[100 + langIndex], titleCenterX, idx, 1);
+        Draw.drawString(g, 2, Main.textStrings[100 + langIndex], titleCenterX, idx, 1);
         if (settingsCursor == 1) {
             Draw.drawImage(390, ScreenMetrics.width() >> 2, idx, 0, 0);
             Draw.drawImage(391, ScreenMetrics.width() - (ScreenMetrics.width() >> 2), idx, 0, 0);
@@ -2379,9 +2381,9 @@ public final class Storage extends BaseScreen {
             playerName[i] = playerNameChars[i];
         }
 
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
     }
 
     private static BaseScreen updateSettings() {
@@ -2432,10 +2434,10 @@ public final class Storage extends BaseScreen {
                     // buffer.
                     playerNameChars = playerName;
                     clearKeys(KEY_FIRE | KEY_SOFT_LEFT);
-                    Effects.clearRegions();
-                    Effects.setSoftKeys(true, false, true);
-                    Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-                    Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+                    Effects.clearSprites();
+                    Effects.addMenuButtons(true, false, true);
+                    Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+                    Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
                 }
 
                 // Soft right blanks the character under the cursor.
@@ -2476,12 +2478,12 @@ public final class Storage extends BaseScreen {
                         switchState((byte) 19);
                     } else if (optionIndex == 4) {
                         editingName = true;
-                        Effects.clearRegions();
-                        Effects.setSoftKeys(true, false, true);
-                        Effects.addRegion(0, 0, 160, 133, 3, 1, -1, -1, -1, -1, 2);
-                        Effects.addRegion(320, 0, 160, 133, 4, 1, -1, -1, -1, -1, 2);
-                        Effects.addRegion(0, 0, 480, 133, 5, 1, -1, -1, -1, -1, 2);
-                        Effects.addRegion(0, 133, 480, 133, 6, 1, -1, -1, -1, -1, 2);
+                        Effects.clearSprites();
+                        Effects.addMenuButtons(true, false, true);
+                        Effects.addSprite(0, 0, 160, 133, 3, 1, -1, -1, -1, -1, 2);
+                        Effects.addSprite(320, 0, 160, 133, 4, 1, -1, -1, -1, -1, 2);
+                        Effects.addSprite(0, 0, 480, 133, 5, 1, -1, -1, -1, -1, 2);
+                        Effects.addSprite(0, 133, 480, 133, 6, 1, -1, -1, -1, -1, 2);
                     }
                     clearKeys(KEY_FIRE | KEY_SOFT_LEFT);
                 }
@@ -2491,7 +2493,7 @@ public final class Storage extends BaseScreen {
                     // With PURCHASED true, back asks for confirmation with texts 74, which
                     // updateConfirm answers without input.
                     if (PURCHASED)
-                        showConfirm((byte) 17, Main.texts[74]);
+                        showConfirm((byte) 17, Main.textStrings[74]);
                     else
                         switchState((byte) 1);
                 }
@@ -2532,19 +2534,19 @@ public final class Storage extends BaseScreen {
         }
 
         if (PURCHASED) {
-            Draw.drawString(g, 2, Main.texts[38], w >> 1, settingsRowY, 1);
-            Draw.drawString(g, 2, Main.texts[36], w >> 1, settingsRowY + rowStepSmall, 1);
+            Draw.drawString(g, 2, Main.textStrings[38], w >> 1, settingsRowY, 1);
+            Draw.drawString(g, 2, Main.textStrings[36], w >> 1, settingsRowY + rowStepSmall, 1);
         } else {
-            Draw.drawString(g, 2, Main.texts[38], w >> 1, settingsRowY + (rowStepSmall << 1), 1);
-            Draw.drawString(g, 2, Main.texts[36], w >> 1, settingsRowY + (rowStepSmall << 1) + rowStepSmall, 1);
+            Draw.drawString(g, 2, Main.textStrings[38], w >> 1, settingsRowY + (rowStepSmall << 1), 1);
+            Draw.drawString(g, 2, Main.textStrings[36], w >> 1, settingsRowY + (rowStepSmall << 1) + rowStepSmall, 1);
         }
 
         if (PURCHASED) {
             if (showBonus && optionIndex != 2)
                 drawFadeDark(g, 0, (settingsRowY + rowStepSmall * 2) - 2, w, Draw.fontHeights[2] - 2);
-            Draw.drawString(g, 2, Main.texts[39], w >> 1, settingsRowY + rowStepSmall * 2, 1);
-            Draw.drawString(g, 2, Main.texts[40], w >> 1, settingsRowY + rowStepSmall * 3, 1);
-            Draw.drawString(g, 2, Main.texts[37], w >> 1, settingsRowY + rowStepSmall * 4, 1);
+            Draw.drawString(g, 2, Main.textStrings[39], w >> 1, settingsRowY + rowStepSmall * 2, 1);
+            Draw.drawString(g, 2, Main.textStrings[40], w >> 1, settingsRowY + rowStepSmall * 3, 1);
+            Draw.drawString(g, 2, Main.textStrings[37], w >> 1, settingsRowY + rowStepSmall * 4, 1);
         }
 
         if (editingName) {
@@ -2564,7 +2566,7 @@ public final class Storage extends BaseScreen {
             if (PURCHASED)
                 Draw.drawString(g, 1, String.valueOf(playerNameChars), titleX, 30, 1);
             else
-                Draw.drawString(g, 1, Main.texts[87], titleX, 30, 1);
+                Draw.drawString(g, 1, Main.textStrings[87], titleX, 30, 1);
         }
 
         if (editingName) {
@@ -2749,11 +2751,11 @@ public final class Storage extends BaseScreen {
      * menu, so the images load again next time.
      */
     private static void enterAward() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
 
         resetMenuLoaded();
         awardIndex = 0;
@@ -2846,13 +2848,13 @@ public final class Storage extends BaseScreen {
         if (gmgMode == 1 && gmgType == 1) {
             if (awardAssetsLoaded)
                 Draw.drawImage(377, 0, 0, 0, 0);
-            Draw.drawString(g, 2, Main.texts[209] + (awardIndex + 1) + "/" + (awardMax + 1), ScreenMetrics.centerX(), footerY, 1);
+            Draw.drawString(g, 2, Main.textStrings[209] + (awardIndex + 1) + "/" + (awardMax + 1), ScreenMetrics.centerX(), footerY, 1);
         } else if (gmgMode == 2) {
             Draw.drawImage(374 + awardIndex, 0, 0, 0, 0);
             Draw.drawImage(390, ScreenMetrics.width() >> 2, footerY, 0, 0);
             Draw.drawImage(391, ScreenMetrics.width() - (ScreenMetrics.width() >> 2), footerY, 0, 0);
             g.setColor(16777215);
-            Draw.drawString(g, 2, Main.texts[210] + (awardIndex + 1) + "/" + (awardMax + 1), ScreenMetrics.centerX(), footerY, 1);
+            Draw.drawString(g, 2, Main.textStrings[210] + (awardIndex + 1) + "/" + (awardMax + 1), ScreenMetrics.centerX(), footerY, 1);
         }
         Draw.drawString(g, 2, langStrings[1], 240, titleY, 3);
         if (gmgLocation == 1)
@@ -2965,18 +2967,18 @@ public final class Storage extends BaseScreen {
             ((MIDlet) Main.instance).platformRequest(url);
         } catch (Exception exception) {}
         if (gmgAppState == 0) {
-            Main.instance.exit();
+            Main.instance.quit();
             return;
         }
         switchState((byte) 1);
     }
 
     private static void enterLink() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
         nextTickMillis = System.currentTimeMillis() + 0L;
     }
 
@@ -3014,35 +3016,35 @@ public final class Storage extends BaseScreen {
         if (gmgAppState == 1) {
             Draw.drawWrapped(
                            g,
-                           Main.texts[213],
+                           Main.textStrings[213],
                            (ScreenMetrics.width() >> 2) - (ScreenMetrics.width() >> 4),
                            ScreenMetrics.centerY(),
                            (ScreenMetrics.width() >> 1) + (ScreenMetrics.width() >> 2),
                            2,
                            Draw.fontHeights[2] - 3,
                            0,
-                           Main.texts[213].length());
+                           Main.textStrings[213].length());
             return;
         }
         if (gmgAppState == 0)
             Draw.drawWrapped(
                            g,
-                           Main.texts[211],
+                           Main.textStrings[211],
                            2,
                            ScreenMetrics.centerY(),
                            ScreenMetrics.width() - 4,
                            2,
                            Draw.fontHeights[2] - 3,
                            0,
-                           Main.texts[211].length());
+                           Main.textStrings[211].length());
     }
 
     private static void enterHelp() {
         nextTickMillis = System.currentTimeMillis() + 0L;
         helpPage = 0;
-        Effects.setSoftKeys(false, false, true);
-        Effects.addRegion(240, 0, 120, 800, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(360, 0, 120, 800, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(false, false, true);
+        Effects.addSprite(240, 0, 120, 800, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(360, 0, 120, 800, 4, 1, -1, -1, -1, -1, 2);
     }
 
     /**
@@ -3078,21 +3080,21 @@ public final class Storage extends BaseScreen {
         clearScreen(g);
         int w = ScreenMetrics.width();
         int h = ScreenMetrics.height();
-        Draw.drawString(g, 1, Main.texts[85], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[85], titleX, 30, 1);
         drawLabel(g, 0, rightMargin);
 
         if (!busy) {
             drawBackdrop();
             Draw.drawWrapped(
                            g,
-                           Main.texts[keyCodes[helpPage]],
+                           Main.textStrings[keyCodes[helpPage]],
                            5,
                            -10,
                            w - 10,
                            2,
                            sliderY,
                            2,
-                           Main.texts[keyCodes[helpPage]].length());
+                           Main.textStrings[keyCodes[helpPage]].length());
         }
         Draw.drawString(g, 2, (helpPage + 1) + "/" + levelCount, w - (w >> 2), (h - (h >> 2)) + (h >> 5), 1);
         if (helpPage > 0)
@@ -3113,11 +3115,11 @@ public final class Storage extends BaseScreen {
      * Shown after loading; sound starts off here.
      */
     private static void enterFirstOptions() {
-        Effects.setSoftKeys(true, false, false);
-        Effects.addRegion(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, false);
+        Effects.addSprite(0, 266, 160, 266, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 266, 160, 266, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
         soundEnabled = false;
         nextTickMillis = System.currentTimeMillis() + 0L;
         loadMenuAssets();
@@ -3149,7 +3151,7 @@ public final class Storage extends BaseScreen {
                     langIndex++;
                     if (langIndex >= 5)
                         langIndex = 0;
-                    Main.texts = loadLangStrings(langFiles[langIndex]);
+                    Main.textStrings = loadLangStrings(langFiles[langIndex]);
                 } else if (menuTab == 1) {
                     toggleSound();
                 }
@@ -3160,7 +3162,7 @@ public final class Storage extends BaseScreen {
                     langIndex--;
                     if (langIndex < 0)
                         langIndex = 4;
-                    Main.texts = loadLangStrings(langFiles[langIndex]);
+                    Main.textStrings = loadLangStrings(langFiles[langIndex]);
                 } else if (menuTab == 1) {
                     toggleSound();
                 }
@@ -3192,28 +3194,28 @@ public final class Storage extends BaseScreen {
 
     private static void drawFirstOptions(Graphics g) {
         clearScreen(g);
-        Draw.drawString(g, 1, Main.texts[82], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[82], titleX, 30, 1);
         drawLabel(g, 8, leftMargin);
         if (busy)
             return;
 
         drawBackdrop();
-        Draw.drawString(g, 2, Main.texts[88], titleCenterX, titleRowY + titleRowGap, 1);
+        Draw.drawString(g, 2, Main.textStrings[88], titleCenterX, titleRowY + titleRowGap, 1);
         int langY = titleRowY + titleRowGap * 2;
         if (menuTab == 0) {
             drawFade(g, 0, langY - 2, ScreenMetrics.width(), Draw.fontHeights[2] - 2);
             Draw.drawImage(390, ScreenMetrics.width() >> 2, langY, 0, 0);
             Draw.drawImage(391, ScreenMetrics.width() - (ScreenMetrics.width() >> 2), langY, 0, 0);
         }
-        Draw.drawString(g, 2, Main.texts[100 + langIndex], titleCenterX, langY, 1);
-        Draw.drawString(g, 2, Main.texts[89], titleCenterX, titleRowY + titleRowGap * 4, 1);
+        Draw.drawString(g, 2, Main.textStrings[100 + langIndex], titleCenterX, langY, 1);
+        Draw.drawString(g, 2, Main.textStrings[89], titleCenterX, titleRowY + titleRowGap * 4, 1);
         int soundY = titleRowY + titleRowGap * 5;
         if (menuTab == 1) {
             drawFade(g, 0, soundY - 2, ScreenMetrics.width(), Draw.fontHeights[2] - 2);
             Draw.drawImage(390, ScreenMetrics.width() >> 2, soundY, 0, 0);
             Draw.drawImage(391, ScreenMetrics.width() - (ScreenMetrics.width() >> 2), soundY, 0, 0);
         }
-        Draw.drawString(g, 2, soundEnabled ? Main.texts[16] : Main.texts[17], titleCenterX, soundY, 1);
+        Draw.drawString(g, 2, soundEnabled ? Main.textStrings[16] : Main.textStrings[17], titleCenterX, soundY, 1);
         arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, titleRowY - titleRowGap, 0, true);
         arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.width() / 2, titleRowY + titleRowGap * 7 + 20, 0, true);
     }
@@ -3222,9 +3224,9 @@ public final class Storage extends BaseScreen {
         nextTickMillis = System.currentTimeMillis() + 0L;
         confirmResult = false;
 
-        Effects.setSoftKeys(true, false, false);
-        Effects.addRegion(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, false);
+        Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 533, 160, 266, 6, 1, -1, -1, -1, -1, 2);
     }
 
     private static BaseScreen updateConfirm() {
@@ -3243,10 +3245,10 @@ public final class Storage extends BaseScreen {
             }
 
             // The back confirmation (texts 74) is answered with row 1 without waiting for a key.
-            // The test is by reference, so confirmText must come from the current Main.texts
+            // The test is by reference, so confirmText must come from the current Main.textStrings
             // array. A language reload between showConfirm and this check would make it fail.
-            if (BaseScreen.isPressed(KEY_FIRE | KEY_SOFT_LEFT) || confirmText == Main.texts[74]) {
-                if (confirmText == Main.texts[74])
+            if (BaseScreen.isPressed(KEY_FIRE | KEY_SOFT_LEFT) || confirmText == Main.textStrings[74]) {
+                if (confirmText == Main.textStrings[74])
                     confirmIndex = 1;
                 nextTickMillis = System.currentTimeMillis() + 0L;
                 clearKeys(KEY_FIRE | KEY_SOFT_LEFT);
@@ -3260,7 +3262,7 @@ public final class Storage extends BaseScreen {
     private static void drawConfirm(Graphics g) {
         screenId = confirmReturnState;
         screenId = 11;
-        if (confirmText == Main.texts[74])
+        if (confirmText == Main.textStrings[74])
             return;
 
         int w = ScreenMetrics.width();
@@ -3285,8 +3287,8 @@ public final class Storage extends BaseScreen {
             Draw.drawImage(391, w >> 2, ((h >> 1) + (h >> 4)) + 3 + 10, 0, 0);
         }
         Draw.drawString(g, 1, confirmText, w >> 1, (h >> 2) + (h >> 3), 1);
-        Draw.drawString(g, 1, Main.texts[207], w >> 1, (h >> 1) + 12, 1);
-        Draw.drawString(g, 1, Main.texts[206], w >> 1, (h >> 1) + (h >> 4) + 12, 1);
+        Draw.drawString(g, 1, Main.textStrings[207], w >> 1, (h >> 1) + 12, 1);
+        Draw.drawString(g, 1, Main.textStrings[206], w >> 1, (h >> 1) + (h >> 4) + 12, 1);
         drawLabel(g, 2, leftMargin);
     }
 
@@ -3500,7 +3502,7 @@ public final class Storage extends BaseScreen {
         g.setColor(16777215);
 
         if (busy) {
-            Draw.drawString(g, 2, Main.texts[73], ScreenMetrics.centerX(), h - (h >> 3), 1);
+            Draw.drawString(g, 2, Main.textStrings[73], ScreenMetrics.centerX(), h - (h >> 3), 1);
         } else {
             menuBannerSprite.draw(g, 0, System.currentTimeMillis(), ScreenMetrics.width() >> 1, ScreenMetrics.height() >> 1, 0, false);
             g.setColor(16777215);
@@ -3530,7 +3532,7 @@ public final class Storage extends BaseScreen {
      */
     private static void enterResults() {
         String lines[] = null;
-        Effects.setSoftKeys(true, false, true);
+        Effects.addMenuButtons(true, false, true);
         int index = 0;
         int count = 0;
         if (hasUnlockOffer)
@@ -3548,23 +3550,23 @@ public final class Storage extends BaseScreen {
             lines = new String[count];
         } else {
             lines = new String[1];
-            lines[0] = Main.texts[30];
+            lines[0] = Main.textStrings[30];
         }
         dialogLines = lines;
 
         if (hasAwardOffer)
-            lines[index++] = Main.texts[23];
+            lines[index++] = Main.textStrings[23];
         if (hasUnlockOffer)
-            lines[index++] = Main.texts[22];
+            lines[index++] = Main.textStrings[22];
 
         if (hasBundleOffer) {
-            lines[index++] = Main.texts[28] + " : " + Main.texts[modeLabelIds[currentLevel / 3 + 1]];
-            lines[index++] = Main.texts[20] + " : " + Main.texts[trackLabelIds[0]];
+            lines[index++] = Main.textStrings[28] + " : " + Main.textStrings[modeLabelIds[currentLevel / 3 + 1]];
+            lines[index++] = Main.textStrings[20] + " : " + Main.textStrings[trackLabelIds[0]];
             if (currentLevel / 3 + 1 == 1)
-                lines[index++] = Main.texts[29];
-            lines[index] = Main.texts[243];
+                lines[index++] = Main.textStrings[29];
+            lines[index] = Main.textStrings[243];
         } else if (hasNextOffer) {
-            lines[index] = Main.texts[20] + " : " + Main.texts[trackLabelIds[(currentLevel + 1) % 3]];
+            lines[index] = Main.textStrings[20] + " : " + Main.textStrings[trackLabelIds[(currentLevel + 1) % 3]];
         }
     }
 
@@ -3602,7 +3604,7 @@ public final class Storage extends BaseScreen {
         int h = ScreenMetrics.height();
         clearScreen(g);
         g.setColor(16777215);
-        Draw.drawString(g, 1, Main.texts[86], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[86], titleX, 30, 1);
 
         if (!busy) {
             menuBannerSprite.draw(g, 0, System.currentTimeMillis(), ScreenMetrics.width() >> 1, ScreenMetrics.height() >> 1, 0, false);
@@ -3618,7 +3620,7 @@ public final class Storage extends BaseScreen {
 
             if (currentLevel >= slotCount - 1) {
                 y += 30 * (4 - dialogLines.length) / 2;
-                Draw.drawWrapped(g, Main.texts[251].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.texts[48].length());
+                Draw.drawWrapped(g, Main.textStrings[251].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.textStrings[48].length());
             }
 
             for (int i = -1; i < visibleSparks; i++) {
@@ -3638,7 +3640,7 @@ public final class Storage extends BaseScreen {
         nextTickMillis = System.currentTimeMillis() + 0L;
         listScroll = -ScreenMetrics.height() >> 1;
         listMaxScroll = 0;
-        Effects.setSoftKeys(false, false, true);
+        Effects.addMenuButtons(false, false, true);
     }
 
     private static BaseScreen updateScroll() {
@@ -3667,7 +3669,7 @@ public final class Storage extends BaseScreen {
     private static void drawScroll(Graphics g) {
         int h = ScreenMetrics.height();
         clearScreen(g);
-        Draw.drawString(g, 1, Main.texts[3], titleX, 30, 1);
+        Draw.drawString(g, 1, Main.textStrings[3], titleX, 30, 1);
         drawLabel(g, 0, rightMargin);
 
         if (busy)
@@ -3675,7 +3677,7 @@ public final class Storage extends BaseScreen {
 
         int y = (h >> 2) + 0 - listScroll;
         g.setClip(0, (h >> 2) + (h >> 5), ScreenMetrics.width(), (h >> 2) * 3 - (h >> 4) - (h >> 2) - 3);
-        listMaxScroll = Draw.drawWrapped(g, Main.texts[48].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.texts[48].length());
+        listMaxScroll = Draw.drawWrapped(g, Main.textStrings[48].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.textStrings[48].length());
     }
 
     private static void enterGameLoad() {
@@ -3708,7 +3710,7 @@ public final class Storage extends BaseScreen {
             percentDone = (byte)(count * 100 / slotCount);
         }
 
-        Effects.setSoftKeys(false, false, true);
+        Effects.addMenuButtons(false, false, true);
     }
 
     private static BaseScreen updateResults() {
@@ -3721,17 +3723,17 @@ public final class Storage extends BaseScreen {
 
     private static void drawResults(Graphics g) {
         clearScreen(g);
-        Draw.drawString(g, 1, Main.texts[40], titleX, 30, 1);
-        Draw.drawString(g, 2, Main.texts[42], detailLabelX, detailLabelY, 8);
+        Draw.drawString(g, 1, Main.textStrings[40], titleX, 30, 1);
+        Draw.drawString(g, 2, Main.textStrings[42], detailLabelX, detailLabelY, 8);
         Draw.drawString(g, 2, String.valueOf(playerNameChars), detailValueX, detailLabelY, 4);
-        Draw.drawString(g, 2, Main.texts[41], detailLabelX, detailLabelY + detailRowStep, 8);
-        Draw.drawString(g, 2, String.valueOf(percentDone) + Main.texts[46], detailValueX, detailLabelY + detailRowStep, 4);
-        Draw.drawString(g, 2, Main.texts[45], detailLabelX, detailLabelY + detailRowStep * 2, 8);
+        Draw.drawString(g, 2, Main.textStrings[41], detailLabelX, detailLabelY + detailRowStep, 8);
+        Draw.drawString(g, 2, String.valueOf(percentDone) + Main.textStrings[46], detailValueX, detailLabelY + detailRowStep, 4);
+        Draw.drawString(g, 2, Main.textStrings[45], detailLabelX, detailLabelY + detailRowStep * 2, 8);
         Draw.drawString(g, 2, String.valueOf(detailTotal), detailValueX, detailLabelY + detailRowStep * 2, 4);
-        Draw.drawString(g, 2, Main.texts[31], detailLabelX, detailLabelY + detailRowStep * 3, 8);
+        Draw.drawString(g, 2, Main.textStrings[31], detailLabelX, detailLabelY + detailRowStep * 3, 8);
         Draw.drawString(g, 2, String.valueOf(funds), detailValueX, detailLabelY + detailRowStep * 3, 4);
-        Draw.drawString(g, 2, Main.texts[247], detailLabelX, detailLabelY + detailRowStep * 4, 8);
-        Draw.drawWrapped(g, "" + GameplayScreen.totalScore, detailValueX, detailLabelY + detailRowStep * 4, ScreenMetrics.width() >> 1, 2, Draw.fontHeights[2], 0, Main.texts[trackLabelIds[detailCar]].length());
+        Draw.drawString(g, 2, Main.textStrings[247], detailLabelX, detailLabelY + detailRowStep * 4, 8);
+        Draw.drawWrapped(g, "" + GameplayScreen.bonusPoints, detailValueX, detailLabelY + detailRowStep * 4, ScreenMetrics.width() >> 1, 2, Draw.fontHeights[2], 0, 0);
         drawLabel(g, 0, rightMargin);
     }
 
@@ -3769,11 +3771,11 @@ public final class Storage extends BaseScreen {
      * entries in between keep it centred.
      */
     private static void enterMap() {
-        Effects.setSoftKeys(true, false, true);
-        Effects.addRegion(0, 400, 160, 270, 3, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(320, 400, 160, 270, 4, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 400, 160, 266, 5, 1, -1, -1, -1, -1, 2);
-        Effects.addRegion(160, 666, 160, 133, 6, 1, -1, -1, -1, -1, 2);
+        Effects.addMenuButtons(true, false, true);
+        Effects.addSprite(0, 400, 160, 270, 3, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(320, 400, 160, 270, 4, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 400, 160, 266, 5, 1, -1, -1, -1, -1, 2);
+        Effects.addSprite(160, 666, 160, 133, 6, 1, -1, -1, -1, -1, 2);
         carIndex = GameEngine.carModel;
         trackIndex = GameEngine.carVariant;
         savedTrackRow = trackRow;
@@ -3793,8 +3795,8 @@ public final class Storage extends BaseScreen {
             slideDirection = carIndex - 1;
         }
         // Gameplay receives the saveState payload; its byte at length - 4 is selectedSlot.
-        GameplayScreen.payload = saveState();
-        GameplayScreen.selectedCar = GameplayScreen.payload[GameplayScreen.payload.length - 4];
+        GameplayScreen.levelData = saveState();
+        GameplayScreen.startY = GameplayScreen.levelData[GameplayScreen.levelData.length - 4];
     }
 
     private static BaseScreen updateMap() {
@@ -3821,10 +3823,10 @@ public final class Storage extends BaseScreen {
             } else {
                 short price = trackPrices[carIndex][trackIndex];
 
-                if (GameplayScreen.totalScore >= price) {
+                if (GameplayScreen.bonusPoints >= price) {
                     showMessage(144);
                     unlock(carIndex, trackIndex);
-                    GameplayScreen.totalScore -= price;
+                    GameplayScreen.bonusPoints -= price;
                     savedTrackRow = carIndex;
                     savedTrackCol = trackIndex;
                     if (PURCHASED && !cheatMode) {
@@ -3907,7 +3909,7 @@ public final class Storage extends BaseScreen {
     }
 
     private static void showMessage(int idx) {
-        notifyText = Main.texts[idx];
+        notifyText = Main.textStrings[idx];
         notifyUntil = System.currentTimeMillis() + 2000L;
     }
 
@@ -3920,16 +3922,16 @@ public final class Storage extends BaseScreen {
 
         byte spacing = Draw.fontHeights[0];
         byte itemHeight = Draw.fontHeights[2];
-        carSelectSprite.draw(g, GameplayScreen.selectedCar, 0L, carX, carY, 0, false);
-        Draw.drawString(g, 1, Main.texts[152], 240, 30, 1);
+        carSelectSprite.draw(g, GameplayScreen.startY, 0L, carX, carY, 0, false);
+        Draw.drawString(g, 1, Main.textStrings[152], 240, 30, 1);
 
         int bottomY = menuIconsSprite.frameSize(10);
         g.setColor(0);
         int barY = 800 - bottomY;
         g.fillRect(0, barY, 480, bottomY);
-        menuIconsSprite.draw(Effects.graphics, 3, 0L, 0, barY, 0, false);
+        menuIconsSprite.draw(Effects.currentGraphics, 3, 0L, 0, barY, 0, false);
         if (PURCHASED)
-            Draw.drawString(g, 1, "$" + GameplayScreen.totalScore, 480, barY - 7, 40);
+            Draw.drawString(g, 1, "$" + GameplayScreen.bonusPoints, 480, barY - 7, 40);
 
         barY += 2;
         for (int i = 0; i < 3; i++) {
@@ -3937,7 +3939,7 @@ public final class Storage extends BaseScreen {
             barY += 60;
 
             Draw.drawString(g, 2,
-                           Main.texts[167 + i],
+                           Main.textStrings[167 + i],
                            192,
                            barY - offset,
                            8);
@@ -3973,36 +3975,36 @@ public final class Storage extends BaseScreen {
         for (int i = 0; i < renderCount; i++) {
             // Icon frames start at 4, and slideDirection picks the first visible entry. During a
             // scroll a fourth icon fills the gap.
-            menuIconsSprite.draw(Effects.graphics, slideDirection + 4 + i, 0L, slotPanelX, slotRenderY, 0, false);
+            menuIconsSprite.draw(Effects.currentGraphics, slideDirection + 4 + i, 0L, slotPanelX, slotRenderY, 0, false);
             slotPanelX += carSlotWidth;
         }
 
         g.setClip(0, 0, 480, 800);
 
-        menuIconsSprite.draw(Effects.graphics, 1, System.currentTimeMillis(), 240 + selectedCol * carSlotWidth, slotRenderY, 0, true);
+        menuIconsSprite.draw(Effects.currentGraphics, 1, System.currentTimeMillis(), 240 + selectedCol * carSlotWidth, slotRenderY, 0, true);
 
         if (carIndex > 0)
-            menuIconsSprite.draw(Effects.graphics, 2, System.currentTimeMillis(), 240, slotRenderY, 0, true);
+            menuIconsSprite.draw(Effects.currentGraphics, 2, System.currentTimeMillis(), 240, slotRenderY, 0, true);
         if (carIndex < 6)
-            menuIconsSprite.draw(Effects.graphics, 11, System.currentTimeMillis(), 240, slotRenderY, 0, true);
+            menuIconsSprite.draw(Effects.currentGraphics, 11, System.currentTimeMillis(), 240, slotRenderY, 0, true);
 
         if (trackSlotCounts[carIndex].length > 1) {
             if (trackIndex > 0)
-                menuIconsSprite.draw(Effects.graphics, 12, System.currentTimeMillis(), 240, slotRenderY + 30, 0, true);
+                menuIconsSprite.draw(Effects.currentGraphics, 12, System.currentTimeMillis(), 240, slotRenderY + 30, 0, true);
             if (trackIndex < trackSlotCounts[carIndex].length - 1)
-                menuIconsSprite.draw(Effects.graphics, 13, System.currentTimeMillis(), 240, slotRenderY - 30, 0, true);
+                menuIconsSprite.draw(Effects.currentGraphics, 13, System.currentTimeMillis(), 240, slotRenderY - 30, 0, true);
         }
 
         int trackNameStartY = (slotRenderY + carSlotWidth / 2) + 30;
 
         for (int i = 0; i < trackSlotCounts[carIndex].length; i++) {
             if (i == trackIndex)
-                menuIconsSprite.draw(Effects.graphics, 0, 0L, 240, trackNameStartY + spacing, 0, false);
+                menuIconsSprite.draw(Effects.currentGraphics, 0, 0L, 240, trackNameStartY + spacing, 0, false);
 
-            Draw.drawString(g, 2, Main.texts[153 + gearLimits[carIndex] + i], 20, trackNameStartY + spacing / 2, 4);
+            Draw.drawString(g, 2, Main.textStrings[153 + gearLimits[carIndex] + i], 20, trackNameStartY + spacing / 2, 4);
 
             if (savedTrackRow == carIndex && savedTrackCol == i)
-                Draw.drawString(g, 2, Main.texts[146], 460, trackNameStartY + spacing / 2, 8);
+                Draw.drawString(g, 2, Main.textStrings[146], 460, trackNameStartY + spacing / 2, 8);
             else if (!isUnlocked(carIndex, i)) {
                 Draw.drawString(g, 2, "$:" + trackPrices[carIndex][i], 460, trackNameStartY + spacing / 2, 8);
             }
@@ -4036,7 +4038,7 @@ public final class Storage extends BaseScreen {
      */
     private static void resetGame() {
         funds = 0;
-        GameplayScreen.totalScore = 0;
+        GameplayScreen.bonusPoints = 0;
         trackRow = 0;
         trackCol = 0;
         for (int i = 0; i < unlockFlags.length; i++)
@@ -4099,7 +4101,7 @@ public final class Storage extends BaseScreen {
             // the race use the saved values.
             System.arraycopy(slotData, selectedSlot * 5, currentSlot, 0, currentSlot.length);
             hasSavedGame = true;
-            GameplayScreen.totalScore = readInt32(data, i);
+            GameplayScreen.bonusPoints = readInt32(data, i);
             i += 4;
             trackRow = readInt32(data, i);
             i += 4;
@@ -4152,7 +4154,7 @@ public final class Storage extends BaseScreen {
         for (int k = 0; k < 25; k++)
             i += writeByte(slotData[k], saveBuffer, i);
 
-        i += writeInt32(GameplayScreen.totalScore, saveBuffer, i);
+        i += writeInt32(GameplayScreen.bonusPoints, saveBuffer, i);
         i += writeInt32(trackRow, saveBuffer, i);
         i += writeInt32(trackCol, saveBuffer, i);
 
@@ -4220,7 +4222,7 @@ public final class Storage extends BaseScreen {
                 // to stat 0, and if stat 0 is capped too, nothing is added.
                 for (int k = 0; k < 2; k++) {
                     // The index must land in 0..4, one of the five stats in the new car's block.
-                    int stat = Math.abs(Effects.random(5));
+                    int stat = Math.abs(Effects.randomBelow(5));
                     if (slotData[unlockCount * 5 + stat] < 8)
                         slotData[unlockCount * 5 + stat]++;
                     else if (slotData[unlockCount * 5 + 0] < 8)
@@ -4405,7 +4407,7 @@ public final class Storage extends BaseScreen {
         langStrings[2] = lines[211];
         langStrings[3] = lines[212];
         langStrings[0] = lines[213];
-        lines[48] = lines[47] + Main.versionText + lines[48];
+        lines[48] = lines[47] + Main.version + lines[48];
         return lines;
     }
 }

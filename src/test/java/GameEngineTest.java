@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The race rules, driving GameEngine the way GameplayScreen does: prepareLevel, init, spawn,
+ * boards, configure, startRound, then setTimer, step and the update hooks each frame.
+ */
+public class GameEngineTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emu.boot();
+    }
+
+    static void start(int level) {
+        GameEngine.prepareLevel(level);
+        GameEngine.init();
+        byte[] payload = {2, 2, 2, 2, 2, (byte) level, 0, 0, 0, 0, 0};
+        GameEngine.spawn(level, 0, payload, payload, GameEngine.mode == 1 ? 0 : 5);
+        GameEngine.setPhase(GameEngine.mode == 1 ? 4 : 0);
+        GameEngine.resetBoard();
+        GameEngine.prepareBoard();
+        GameEngine.configure(GameEngine.mode != 0, GameEngine.mode == 0 ? 0L : 60000L);
+        GameEngine.startRound();
+    }
+
+    /** One 71 ms play frame; with autopilot the player steers like the race AI. */
+    static void frame(boolean autopilot) {
+        int t = 71 << 8;
+        Pointer p = GameEngine.pointerOf(GameEngine.board());
+        if (autopilot) {
+            GameEngine.follow(p);
+            GameEngine.setDirection(p.steer < 0 ? 1 : p.steer > 0 ? 2 : 0);
+            GameEngine.setHold(p.brake);
+        }
+        GameEngine.setTimer(71);
+        GameEngine.step(t);
+        if (GameEngine.mode == 1) {
+            GameEngine.spin(t);
+        }
+        GameEngine.update();
+        GameEngine.updateTimers(t);
+        GameEngine.clearBoard();
+        GameEngine.updateBoard();
+        GameEngine.updateMotion(t);
+        GameEngine.updateSwing(t);
+        GameEngine.updateFx(t);
+        GameEngine.updateSlots(t);
+        GameEngine.updateEffects(t);
+    }
+
+    /** Plays until the round ends or 5 minutes pass. */
+    static void play(boolean autopilot) {
+        for (int i = 0; i < 14 * 300 && GameEngine.hitKind() == 0 && !GameEngine.isFinished(); i++) {
+            frame(autopilot);
+        }
+    }
+
+    static void assertScoreIsSum() {
+        int sum = 0;
+        for (int i = 0; i < 11; i++) {
+            sum += GameEngine.slotScores[i];
+        }
+        assertEquals(sum, GameEngine.score);
+        assertEquals(0, GameEngine.slotScores[0] + GameEngine.slotScores[1]);
+    }
+
+    @Test
+    public void finishedRaceGivesAPlace() {
+        start(0);
+        play(true);
+        assertEquals(1, GameEngine.hitKind());
+        assertTrue(GameEngine.takeValue() >= 1 && GameEngine.takeValue() <= 6);
+        assertEquals(3 * 100, GameEngine.slotScores[4]);
+        assertTrue(GameEngine.slotScores[2] > 0 && GameEngine.slotScores[10] >= 0);
+        assertScoreIsSum();
+    }
+
+    @Test
+    public void wreckedPlayerLosesTheRound() {
+        start(2);
+        Pointer p = GameEngine.pointerOf(GameEngine.board());
+        Pointer q = GameEngine.pointerOf(1);
+        p.damage = 99;
+        // A rival right behind the player, driving into it at speed.
+        q.x = p.x - (30 << 8);
+        q.y = p.y;
+        q.travel[0] = p.travel[0] - 30;
+        q.travel[1] = p.travel[1];
+        q.heading = p.heading;
+        q.speed = 300;
+        frame(false);
+        assertEquals(2, GameEngine.hitKind());
+        assertFalse(GameEngine.running);
+    }
+
+    @Test
+    public void timedModesEndAfterSixtySeconds() {
+        for (int level = 1; level <= 2; level++) {
+            start(level);
+            for (int ms = 0; ms < 59900; ms += 100) {
+                GameEngine.setTimer(100);
+            }
+            assertFalse(GameEngine.isFinished());
+            GameEngine.setTimer(100);
+            assertTrue(GameEngine.isFinished());
+            assertEquals(0, GameEngine.hitKind());
+            assertTrue(GameEngine.takeValue() >= 1 && GameEngine.takeValue() <= 6);
+            assertScoreIsSum();
+        }
+    }
+
+    @Test
+    public void wreckingEveryDerbyRivalWins() {
+        start(2);
+        for (int k = 1; k < 6; k++) {
+            GameEngine.hurt(GameEngine.pointerOf(k), GameEngine.pointerOf(0), 100000);
+        }
+        assertEquals(1, GameEngine.hitKind());
+        assertEquals(1, GameEngine.takeValue());
+        assertTrue(GameEngine.slotScores[8] > 0 && GameEngine.slotScores[7] > 0);
+        assertScoreIsSum();
+    }
+
+    @Test
+    public void doingNothingStaysBelowTheTarget() {
+        for (int level = 0; level < 18; level += 5) {
+            start(level);
+            play(false);
+            Storage.currentLevel = (byte) level;
+            assertTrue("level " + level + " scored " + GameEngine.score, GameEngine.score < Storage.currentTarget() / 2);
+            assertScoreIsSum();
+        }
+    }
+}
