@@ -4,15 +4,16 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the game's MIDI files through the MIDP media API. load() adds a file, and the order of
- * the calls gives each its index (0 ingame.mid, 1 ppal.mid, 2 explosion_1.mid). Nothing plays
- * while Storage.soundEnabled is off, and a device that cannot play lets no exception escape.
+ * Plays the game's MIDI files through the MIDP media API. load() prepares a player for a file,
+ * and the order of the calls gives each its index (0 ingame.mid, 1 ppal.mid, 2 explosion_1.mid),
+ * so play() only has to start it. Nothing plays while Storage.soundEnabled is off, and a device
+ * that cannot play lets no exception escape.
  */
 public final class SoundManager {
     static SoundManager instance;
     /** Index of the playing track, or -1. */
     public static int currentTrack = -1;
-    Vector files = new Vector();
+    Vector players = new Vector();
     Player player;
 
     public static SoundManager getInstance() {
@@ -23,7 +24,14 @@ public final class SoundManager {
     }
 
     public void load(String file) {
-        files.addElement(file);
+        Player loaded = null;
+        try {
+            loaded = Manager.createPlayer(InputHandler.openResource(file), "audio/midi");
+            loaded.prefetch();
+        } catch (Exception e) {
+            loaded = null;
+        }
+        players.addElement(loaded);
     }
 
     public void play(int index) {
@@ -32,12 +40,13 @@ public final class SoundManager {
 
     public void play(int index, boolean loop) {
         stop();
-        if (!Storage.soundEnabled || index < 0 || index >= files.size()) {
+        if (!Storage.soundEnabled || index < 0 || index >= players.size() || players.elementAt(index) == null) {
             return;
         }
         try {
-            player = Manager.createPlayer(InputHandler.openResource((String) files.elementAt(index)), "audio/midi");
+            player = (Player) players.elementAt(index);
             player.setLoopCount(loop ? -1 : 1);
+            player.setMediaTime(0);
             player.start();
             currentTrack = index;
         } catch (Exception e) {
@@ -51,7 +60,7 @@ public final class SoundManager {
             return;
         }
         try {
-            player.close();
+            player.stop();
         } catch (Exception e) {
         }
         player = null;
