@@ -1,6 +1,13 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test harness: boots the real MIDlet in MicroEmulator's headless launcher inside the test JVM
@@ -11,10 +18,20 @@ public final class Emu {
     /** The emulator's device key codes. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** What the program prints to System.err; Effects prints the exceptions that paint throws. */
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
     static void boot() throws Exception {
         if (Main.instance != null) {
             return;
         }
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                errors.write(b);
+            }
+        }, true));
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/classes/Program.jad",
                 "--resizableDevice", "480", "800", "Main"});
         waitFrames(2);
@@ -26,6 +43,11 @@ public final class Emu {
         int target = Main.frameCount + n;
         while (Main.frameCount < target && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+        }
+        // Every screen must draw without an exception.
+        String printed = errors.toString();
+        if (printed.indexOf("Effects.renderFrame") >= 0) {
+            throw new AssertionError("A screen threw while drawing: " + printed);
         }
     }
 
@@ -51,6 +73,15 @@ public final class Emu {
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    /** Resizes the display as the emulator window does when the phone turns. */
+    static void turn(int width, int height) throws InterruptedException {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle size = display.getDisplayRectangle();
+        display.setDisplayRectangle(new Rectangle(size.x, size.y, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        waitFrames(3);
     }
 
     static void key(int code) throws InterruptedException {

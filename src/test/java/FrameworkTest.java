@@ -11,10 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Rectangle;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * The host and the framework: the loop's rate, keys and touch reaching the menus, key repeat,
@@ -59,25 +55,16 @@ public class FrameworkTest {
         assertEquals(selection, Storage.menuSelection);
     }
 
-    /** Resizes the display as the emulator window does when the phone turns. */
-    static void turn(J2SEDeviceDisplay display, Rectangle size) throws Exception {
-        display.setDisplayRectangle(size);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-        Emu.waitFrames(3);
-    }
-
     @Test
     public void c_landscapeShowsTheMessageAndHoldsTheScreen() throws Exception {
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        Rectangle portrait = new Rectangle(display.getDisplayRectangle());
         BaseScreen screen = Main.getState();
-        turn(display, new Rectangle(portrait.x, portrait.y, 800, 480));
+        Emu.turn(800, 480);
         assertTrue(Effects.direct);
         assertTrue(Main.suspended);
         assertEquals(Storage.getLangStrings((byte) 0)[265], Main.textStrings[265]);
         assertTrue(Main.textStrings[265].length() > 0);
         assertEquals(screen, Main.getState());
-        turn(display, portrait);
+        Emu.turn(480, 800);
         assertFalse(Effects.direct);
         assertFalse(Effects.visible);
         assertFalse(Main.suspended);
