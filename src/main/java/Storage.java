@@ -1747,6 +1747,7 @@ public final class Storage extends BaseScreen {
         scrollX = 0;
         scrolling = false;
         nextTickMillis = System.currentTimeMillis() + 0L;
+        inSlotSelect = false;
         if (raceSlot != 0)
             inSlotSelect = true;
         if (PURCHASED && skipNext) {
@@ -1755,7 +1756,6 @@ public final class Storage extends BaseScreen {
             justEntered = PURCHASED;
         }
         skipNext = false;
-        inSlotSelect = false;
         confirmPending = false;
         fadeAlpha = 128;
         fadeRising = false;
@@ -1984,6 +1984,7 @@ public final class Storage extends BaseScreen {
         } else {
             g.setClip(0, menuHeaderY + 9 + 10, w, (h >> 2) + (h >> 4) - 20);
             menuBannerSprite.draw(g, 0, System.currentTimeMillis(), ScreenMetrics.width() >> 1, (ScreenMetrics.height() >> 1) - 50, 0, false);
+            g.setClip(0, 0, w, h);
         }
 
         if (hintShown && raceGroup == currentLevel / 3 + 1)
@@ -2856,7 +2857,7 @@ public final class Storage extends BaseScreen {
             g.setColor(16777215);
             Draw.drawString(g, 2, Main.textStrings[210] + (awardIndex + 1) + "/" + (awardMax + 1), ScreenMetrics.centerX(), footerY, 1);
         }
-        Draw.drawString(g, 2, langStrings[1], 240, titleY, 3);
+        Draw.drawString(g, 2, langStrings[3], 240, titleY, 3);
         if (gmgLocation == 1)
             drawLabel(g, 0, rightMargin);
         else if (gmgLocation == 2)
@@ -3223,6 +3224,7 @@ public final class Storage extends BaseScreen {
     private static void enterConfirm() {
         nextTickMillis = System.currentTimeMillis() + 0L;
         confirmResult = false;
+        confirmIndex = 0;
 
         Effects.addMenuButtons(true, false, false);
         Effects.addSprite(160, 0, 160, 266, 5, 1, -1, -1, -1, -1, 2);
