@@ -1,10 +1,16 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The race itself: six arenas with a closed course each, the cars' driving, collisions and AI,
  * the three events (mode 0 race of three laps, 1 stunt run alone for 60 s, 2 derby for 60 s), the
  * score rows and the race view drawn with plain shapes. GameplayScreen drives it once a frame;
- * frame times come in as BaseScreen.frameMillis(), milliseconds times 256.
+ * frame times come in as BaseScreen.frameMillis(), milliseconds times 256. A play frame calls, in
+ * this order: setTimer (the clock), step (physics), spin (mode 1), update (camera), updateTimers,
+ * clearBoard and updateBoard (places), updateMotion (AI steering), updateSwing (ram dashes,
+ * spins), updateFx (boost), updateSlots (waypoints, laps, ramps: scoring) and updateEffects (the
+ * award popup); the intro calls update, the start lights step, update and the board.
  */
 public final class GameEngine {
     static int mode;
@@ -61,8 +67,15 @@ public final class GameEngine {
     /** cars[0] is the player. */
     static Pointer[] cars;
     static int count;
-    /** The camera position: a car's travel array, or GameplayScreen's cameraPos during the intro. */
+    /**
+     * The camera position: camera, which update keeps on the followed car, or GameplayScreen's
+     * cameraPos during the intro.
+     */
     static int[] view;
+    static final int[] camera = new int[2];
+    static Pointer followed;
+    /** The heat of a race, 0 to 2. */
+    static int heat;
     static boolean running, timed, timeUp, hold;
     /** ms left in a timed round; ms until a race closes after its winner; finishers so far. */
     static int timeLeft, closing, finishers;
@@ -112,7 +125,13 @@ public final class GameEngine {
             segUy[i] = dy * 1024 / segLen[i];
         }
         if (numberDrawer == null) {
-            numberDrawer = Main.loadSprites("banner.ajo");
+            // Read directly: Main.loadSprites would also load (and paint) the images while the
+            // menu, its sprites already released, is still the screen shown.
+            try {
+                numberDrawer = new Anim(Draw.readAll("banner.ajo"), 0, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -125,18 +144,15 @@ public final class GameEngine {
     }
 
     /**
-     * Puts the player (payload bytes 0 to 4: speed, power, handling, armour, weight; the shop
-     * vehicle adds boost, grip, toughness) and the opponents on the course. In a race lvl is the
-     * level minus the heat (0 to 2), and the player starts from grid slot 6, 4 and then 2. In a
-     * derby the cars start spread round the course.
+     * Builds the player's car (payload bytes 0 to 4: speed, power, handling, armour, weight; the
+     * shop vehicle adds boost, grip, toughness) and the opponents'. In a race lvl is the level
+     * minus the heat (0 to 2), which setPhase turns into the player's grid slot.
      */
     static void spawn(int lvl, int carSlot, byte[] payload, byte[] payload2, int opponents) {
-        int heat = Math.max(0, Math.min(2, level - lvl));
+        heat = Math.max(0, Math.min(2, level - lvl));
         count = 1 + Math.max(0, Math.min(5, opponents));
         cars = new Pointer[count];
         byte[] shop = Storage.carStats[Storage.gearLimits[carModel] + carVariant];
-        int grid = mode == 0 ? 5 - 2 * heat : 0;
-        int s = points - 1;
         for (int k = 0; k < count; k++) {
             Pointer p = new Pointer();
             cars[k] = p;
@@ -155,6 +171,20 @@ public final class GameEngine {
             p.boostMs = 1000 + 150 * stat[5];
             p.grass = 40 + 4 * stat[6];
             p.lane = Effects.randomBelow(81) - 40;
+        }
+    }
+
+    /**
+     * The start (phase 0 with rivals, 4 alone; the mode decides the grid): in a race the player
+     * starts from grid slot 6, 4 and then 2 by heat, the opponents filling the free slots in pairs
+     * behind the start line; in a derby the cars start spread round the course. The round is not
+     * running yet, and the camera follows the player.
+     */
+    static void setPhase(int phase) {
+        int grid = mode == 0 ? 5 - 2 * heat : 0;
+        int s = points - 1;
+        for (int k = 0; k < count; k++) {
+            Pointer p = cars[k];
             int x;
             int y;
             if (mode == 2) {
@@ -164,7 +194,6 @@ public final class GameEngine {
                 p.heading = angleOf(segUx[w], segUy[w]) << 8;
                 p.next = (w + 1) % points;
             } else {
-                // Grid slots in pairs behind the start line; the opponents fill the free ones.
                 int slot = k == 0 ? grid : k <= grid ? k - 1 : k;
                 int back = 60 + 70 * (slot / 2);
                 int side = slot % 2 == 0 ? -35 : 35;
@@ -192,8 +221,8 @@ public final class GameEngine {
         popupTime = 0;
         Pointer.direction = 0;
         Pointer.state = 0;
-        view = cars[0].travel;
-        updateBoard();
+        bind(cars[0]);
+        resetBoard();
     }
 
     static Pointer pointerOf(int idx) {
@@ -205,9 +234,11 @@ public final class GameEngine {
         return 0;
     }
 
-    /** The camera follows the car. */
+    /** The camera follows the car (update). */
     static void bind(Pointer p) {
-        view = p.travel;
+        followed = p;
+        view = camera;
+        update();
     }
 
     static void readPosition(int[] xy) {
@@ -215,9 +246,18 @@ public final class GameEngine {
         xy[1] = view[1];
     }
 
-    /** The camera is this array itself, which the caller then moves. */
+    /** The camera is this array itself, which the caller then moves; no car is followed. */
     static void setPosition(int[] xy) {
+        followed = null;
         view = xy;
+    }
+
+    /** The camera follows its car, if bound to one: at the start, in the lights and in play. */
+    static void update() {
+        if (followed != null) {
+            camera[0] = followed.travel[0];
+            camera[1] = followed.travel[1];
+        }
     }
 
     static void configure(boolean isTimed, long limit) {
@@ -229,20 +269,32 @@ public final class GameEngine {
         running = true;
     }
 
+    /** The position board from scratch: every car's key, then the places. */
     static void resetBoard() {
+        clearBoard();
         updateBoard();
     }
 
     /** Play starts: places from the grid, and overtakes count from the start place. */
     static void prepareBoard() {
-        updateBoard();
+        resetBoard();
         best = cars[0].place;
     }
 
+    /** The position board's sort key of each car (rank), which updateBoard then compares. */
+    static void clearBoard() {
+        if (cars == null) {
+            return;
+        }
+        for (int k = 0; k < count; k++) {
+            cars[k].order = rank(cars[k]);
+        }
+    }
+
     /**
-     * Places: a race ranks finishers by order, then laps and waypoints, then distance to the
-     * next waypoint, wrecks last; a derby ranks by damage, wrecks last. A race awards 50 for each
-     * place gained beyond the best place so far this heat.
+     * Places from the keys of clearBoard: a race ranks finishers by order, then laps and
+     * waypoints, then distance to the next waypoint, wrecks last; a derby ranks by damage, wrecks
+     * last. A race awards 50 for each place gained beyond the best place so far this heat.
      */
     static void updateBoard() {
         if (cars == null) {
@@ -251,7 +303,7 @@ public final class GameEngine {
         for (int i = 0; i < count; i++) {
             int place = 1;
             for (int j = 0; j < count; j++) {
-                if (rank(cars[j]) > rank(cars[i]) || rank(cars[j]) == rank(cars[i]) && j < i) {
+                if (cars[j].order > cars[i].order || cars[j].order == cars[i].order && j < i) {
                     place++;
                 }
             }
@@ -283,53 +335,39 @@ public final class GameEngine {
         if (timed && (timeLeft -= t) <= 0) {
             timeLeft = 0;
             timeUp = true;
-            updateBoard();
+            resetBoard();
             end(0, cars[0].place);
         } else if (closing > 0 && (closing -= t) <= 0) {
             // 20 s after the winner the race closes, and the player keeps the current place.
-            updateBoard();
+            resetBoard();
             end(1, cars[0].place);
         }
     }
 
-    /** One frame of the round: input and AI, driving, collisions, waypoints, ramps. */
+    /** Physics of one frame: the player's input, driving, collisions. */
     static void step(int t) {
         if (!running) {
             return;
         }
         int ms = Math.min(t >> 8, 100);
+        cars[0].steer = steerInput;
+        cars[0].brake = hold;
         for (int k = 0; k < count; k++) {
-            Pointer p = cars[k];
-            if (p.damage >= 100) {
-                continue;
+            if (cars[k].damage < 100) {
+                drive(cars[k], ms, k == 0 && Pointer.state != 0);
             }
-            if (k == 0) {
-                p.steer = steerInput;
-                p.brake = hold;
-            } else if (mode == 2) {
-                chase(p, k, ms);
-            } else {
-                follow(p);
-            }
-            drive(p, ms, k == 0 && Pointer.state != 0);
         }
         collide();
-        for (int k = 0; k < count && running; k++) {
-            progress(cars[k], k);
-        }
     }
 
     /**
      * Auto throttle up to the top speed (less on the grass, more in a boost); brake, and then
-     * reverse, while held. No control in the air or in a spin.
+     * reverse, while held. No control in the air or in a spin (updateSwing).
      */
     static void drive(Pointer p, int ms, boolean spinning) {
-        p.lunge -= ms;
         if (p.air > 0) {
             p.air -= ms;
-        } else if (spinning) {
-            p.speed -= p.speed * ms / 1200;
-        } else {
+        } else if (!spinning) {
             int top = p.top;
             int acc = p.power;
             if (!onTrack(p.travel[0], p.travel[1])) {
@@ -499,7 +537,7 @@ public final class GameEngine {
                     return;
                 }
             }
-            updateBoard();
+            resetBoard();
             end(1, 1);
         }
     }
@@ -526,7 +564,7 @@ public final class GameEngine {
             if (mode == 0 && p.prog == LAPS * points) {
                 p.finish = ++finishers;
                 if (k == 0) {
-                    updateBoard();
+                    resetBoard();
                     end(1, p.finish);
                     return;
                 }
@@ -592,39 +630,59 @@ public final class GameEngine {
         Pointer.state = 0;
     }
 
-    /** Timers of the boost and the award popup; GameplayScreen's boost cooldown runs again once neither a boost nor a spin is on. */
+    /** GameplayScreen's boost cooldown runs again once neither a boost nor a spin is on. */
     static void updateTimers(int t) {
-        int ms = t >> 8;
-        boostTime -= ms;
-        popupTime -= ms;
         if (boostTime <= 0 && Pointer.state == 0) {
             GameplayScreen.actionLocked = false;
         }
     }
 
-    // GameplayScreen calls these each frame around step(), which already runs the whole frame.
-    static void update() {
-    }
-
-    static void clearBoard() {
-    }
-
-    static void setPhase(int phase) {
-    }
-
+    /** AI steering of the opponents for the next step: the racing line, or the derby chase. */
     static void updateMotion(int t) {
+        if (!running) {
+            return;
+        }
+        int ms = Math.min(t >> 8, 100);
+        for (int k = 1; k < count; k++) {
+            Pointer p = cars[k];
+            if (p.damage < 100 && mode == 2) {
+                chase(p, k, ms);
+            } else if (p.damage < 100) {
+                follow(p);
+            }
+        }
     }
 
+    /** Ram dashes recharge (Pointer.release), and a spinning player's car slides and slows. */
     static void updateSwing(int t) {
+        if (!running) {
+            return;
+        }
+        int ms = Math.min(t >> 8, 100);
+        for (int k = 0; k < count; k++) {
+            cars[k].lunge -= ms;
+        }
+        Pointer p = cars[0];
+        if (Pointer.state != 0 && p.air <= 0) {
+            p.speed -= p.speed * ms / 1200;
+        }
     }
 
+    /** The boost (flash) runs out: its speed and flame. */
     static void updateFx(int t) {
+        boostTime -= t >> 8;
     }
 
+    /** Scoring: waypoints, laps and the finish, and ramp jumps, for every car (progress). */
     static void updateSlots(int t) {
+        for (int k = 0; k < count && running; k++) {
+            progress(cars[k], k);
+        }
     }
 
+    /** The award popup over the player's car rises and fades. */
     static void updateEffects(int t) {
+        popupTime -= t >> 8;
     }
 
     /** Up key: kind 2 is a boost, a third faster and twice the acceleration for 1.15 to 2.2 s. */

@@ -434,8 +434,10 @@ public final class GameplayScreen extends BaseScreen {
         if (BaseScreen.isPressed(BaseScreen.KEY_FIRE | BaseScreen.KEY_SOFT_LEFT)) {
             // The first press reveals the whole text by pushing typedChars past its length. The
             // next press shows the tip page if one is pending, or else starts the lights.
-            if (typedChars < introText.length()) {
-                typedChars = introText.length() + 1;
+            // The page shown is the intro text or the tip, so its own length counts.
+            int shownLength = introPage == 0 ? introText.length() : new StringBuffer().append(Main.textStrings[TEXT_IDS[39]]).append(Main.textStrings[tipTextId]).length();
+            if (typedChars < shownLength) {
+                typedChars = shownLength + 1;
             } else if (introPage == 0 && showTip) {
                 introPage = 1;
                 typedChars = 0;
@@ -618,7 +620,7 @@ public final class GameplayScreen extends BaseScreen {
             return;
         }
         if (GameEngine.mode == 2 && GameEngine.isFinished()) {
-            if (Storage.PURCHASED && GameEngine.score >= targetScore && result != 0) {
+            if (Storage.PURCHASED && GameEngine.score >= targetScore && GameEngine.takeValue() != 0) {
                 bonusPoints += 500;
                 bonusAwarded = 500;
             }

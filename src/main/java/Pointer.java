@@ -39,6 +39,8 @@ public final class Pointer {
     /** AI: sideways offset from the racing line (px) and the car it chases in a derby. */
     int lane, target;
     int color;
+    /** The position board's sort key (GameEngine.clearBoard). */
+    int order;
 
     /**
      * The fire key: a short ram dash forward, ready again after 1.5 s.

@@ -16,10 +16,17 @@ public class GameEngineTest {
     }
 
     static void start(int level) {
+        start(level, 0);
+    }
+
+    /** A round; a race's later heats keep the score, as GameplayScreen runs them. */
+    static void start(int level, int heat) {
         GameEngine.prepareLevel(level);
-        GameEngine.init();
+        if (heat == 0) {
+            GameEngine.init();
+        }
         byte[] payload = {2, 2, 2, 2, 2, (byte) level, 0, 0, 0, 0, 0};
-        GameEngine.spawn(level, 0, payload, payload, GameEngine.mode == 1 ? 0 : 5);
+        GameEngine.spawn(level - heat, 0, payload, payload, GameEngine.mode == 1 ? 0 : 5);
         GameEngine.setPhase(GameEngine.mode == 1 ? 4 : 0);
         GameEngine.resetBoard();
         GameEngine.prepareBoard();
@@ -75,7 +82,28 @@ public class GameEngineTest {
         assertEquals(1, GameEngine.hitKind());
         assertTrue(GameEngine.takeValue() >= 1 && GameEngine.takeValue() <= 6);
         assertEquals(3 * 100, GameEngine.slotScores[4]);
+        // The AI's line takes the ramps.
+        assertTrue(GameEngine.slotScores[6] > 0);
         assertTrue(GameEngine.slotScores[2] > 0 && GameEngine.slotScores[10] >= 0);
+        assertScoreIsSum();
+    }
+
+    @Test
+    public void heatsStartFurtherUpTheGridAndAddUp() {
+        int place = 7;
+        int back = Integer.MAX_VALUE;
+        for (int heat = 0; heat < 3; heat++) {
+            start(0, heat);
+            Pointer p = GameEngine.pointerOf(GameEngine.board());
+            // Course 0 starts on a straight to the east.
+            assertTrue(p.place < place && GameEngine.wx[0] - p.travel[0] < back);
+            place = p.place;
+            back = GameEngine.wx[0] - p.travel[0];
+            int score = GameEngine.score;
+            GameEngine.end(1, heat + 1);
+            assertEquals(score + GameEngine.PLACE_BONUS[heat], GameEngine.score);
+        }
+        assertEquals(GameEngine.PLACE_BONUS[0] + GameEngine.PLACE_BONUS[1] + GameEngine.PLACE_BONUS[2], GameEngine.slotScores[10]);
         assertScoreIsSum();
     }
 
