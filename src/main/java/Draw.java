@@ -177,8 +177,9 @@ public final class Draw {
         setLoading(false);
     }
 
+    /** Repaints the loading dots; outside the loading state nothing is painted. */
     static void stepProgress() {
-        if (Effects.instance != null) {
+        if (loading && Effects.instance != null) {
             Effects.instance.repaint();
             Effects.instance.serviceRepaints();
         }
