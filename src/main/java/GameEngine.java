@@ -344,12 +344,17 @@ public final class GameEngine {
         }
     }
 
+    /** A frame's time in ms (t is ms * 256), at most 100 so a stall does not jump the cars. */
+    static int stepMillis(int t) {
+        return Math.min(t >> 8, 100);
+    }
+
     /** Physics of one frame: the player's input, driving, collisions. */
     static void step(int t) {
         if (!running) {
             return;
         }
-        int ms = Math.min(t >> 8, 100);
+        int ms = stepMillis(t);
         cars[0].steer = steerInput;
         cars[0].brake = hold;
         for (int k = 0; k < count; k++) {
@@ -642,7 +647,7 @@ public final class GameEngine {
         if (!running) {
             return;
         }
-        int ms = Math.min(t >> 8, 100);
+        int ms = stepMillis(t);
         for (int k = 1; k < count; k++) {
             Pointer p = cars[k];
             if (p.damage < 100 && mode == 2) {
@@ -658,7 +663,7 @@ public final class GameEngine {
         if (!running) {
             return;
         }
-        int ms = Math.min(t >> 8, 100);
+        int ms = stepMillis(t);
         for (int k = 0; k < count; k++) {
             cars[k].lunge -= ms;
         }
