@@ -521,7 +521,7 @@ public final class GameEngine {
         int dmg = Math.min(100 - victim.damage, Math.max(1, speed * striker.weight / victim.defence / 20));
         victim.damage += dmg;
         if (striker == cars[0]) {
-            award(7, dmg * (mode == 2 ? 25 : 2));
+            award(7, dmg * (mode == 2 ? 50 : 2));
         }
         if (victim.damage < 100) {
             return;

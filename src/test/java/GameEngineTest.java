@@ -153,6 +153,39 @@ public class GameEngineTest {
         assertScoreIsSum();
     }
 
+    /**
+     * The first derby played well: the player rams two rivals to wrecks on its own, boosting and
+     * firing the dash, and holds first place to the end of the clock. The rivals are parked so
+     * the share of the damage is the player's alone.
+     */
+    @Test
+    public void rammingTwoRivalsToWrecksReachesTheFirstDerbyTarget() {
+        start(2);
+        Pointer p = GameEngine.pointerOf(GameEngine.board());
+        for (int k = 1; k < 6; k++) {
+            GameEngine.pointerOf(k).top = 0;
+        }
+        for (int k = 1; k <= 2; k++) {
+            Pointer q = GameEngine.pointerOf(k);
+            for (int i = 0; i < 14 * 25 && q.damage < 100; i++) {
+                GameEngine.aim(p, q.travel[0], q.travel[1]);
+                GameEngine.setDirection(p.steer < 0 ? 1 : p.steer > 0 ? 2 : 0);
+                GameEngine.setHold(p.brake);
+                GameEngine.flash(2);
+                p.release();
+                frame(false);
+            }
+            assertEquals(100, q.damage);
+        }
+        GameEngine.setHold(true);
+        play(false);
+        assertEquals(1, GameEngine.takeValue());
+        assertEquals(1000, GameEngine.slotScores[8]);
+        Storage.currentLevel = 2;
+        assertTrue("scored " + GameEngine.score, GameEngine.score >= Storage.currentTarget());
+        assertScoreIsSum();
+    }
+
     @Test
     public void doingNothingStaysBelowTheTarget() {
         for (int level = 0; level < 18; level += 5) {
