@@ -40,8 +40,7 @@ public class GameEngineTest {
         Pointer p = GameEngine.pointerOf(GameEngine.board());
         if (autopilot) {
             GameEngine.follow(p);
-            GameEngine.setDirection(p.steer < 0 ? 1 : p.steer > 0 ? 2 : 0);
-            GameEngine.setHold(p.brake);
+            press(p);
         }
         GameEngine.setTimer(71);
         GameEngine.step(t);
@@ -57,6 +56,12 @@ public class GameEngineTest {
         GameEngine.updateFx(t);
         GameEngine.updateSlots(t);
         GameEngine.updateEffects(t);
+    }
+
+    /** The keys that give the player's car the steering and braking its AI chose. */
+    static void press(Pointer p) {
+        GameEngine.setDirection(p.steer < 0 ? 1 : p.steer > 0 ? 2 : 0);
+        GameEngine.setHold(p.brake);
     }
 
     /** Plays until the round ends or 5 minutes pass. */
@@ -169,8 +174,7 @@ public class GameEngineTest {
             Pointer q = GameEngine.pointerOf(k);
             for (int i = 0; i < 14 * 25 && q.damage < 100; i++) {
                 GameEngine.aim(p, q.travel[0], q.travel[1]);
-                GameEngine.setDirection(p.steer < 0 ? 1 : p.steer > 0 ? 2 : 0);
-                GameEngine.setHold(p.brake);
+                press(p);
                 GameEngine.flash(2);
                 p.release();
                 frame(false);
