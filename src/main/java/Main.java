@@ -186,6 +186,7 @@ public class Main extends MIDlet implements Runnable
 			{
 				byteArrayOutputStream.write(buf, 0, bytesRead);
 			}
+			dataInputStream.close();
 
 			sprites = new Anim(byteArrayOutputStream.toByteArray(), flags, true);
 		}
@@ -379,6 +380,7 @@ public class Main extends MIDlet implements Runnable
 				    			{
 				    				byteArrayOutputStream.write(buf, 0, bytesRead);
 				    			}
+				    			dataInputStream.close();
 
 				    			mediumFont = new BitmapFont(byteArrayOutputStream.toByteArray(), 0);
 				    			Draw.loadImages();
@@ -538,7 +540,7 @@ public class Main extends MIDlet implements Runnable
 	private static RecordStore recordStore = null;
 	
 	/**
-	 * Opens the store with create set to true, so it exists, then deletes and closes it. A
+	 * Opens the store with create set to true, so it exists, then closes and deletes it. A
 	 * RecordStoreException counts as success and returns true; only other exceptions return false.
 	 */
 	static boolean deleteStore(String subkey) 
@@ -554,9 +556,9 @@ public class Main extends MIDlet implements Runnable
 			
 			if (recordStore != null) 
 			{
-				//delete
-				RecordStore.deleteRecordStore(subkey);
+				//close, then delete
 				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore(subkey);
 				recordStore = null;
 			}			
 		}

@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -117,6 +119,11 @@ public class MenuTest extends MenuDriver {
             Thread.sleep(10);
         }
         assertNull(Main.instance);
+        // The settings are the store's one record, and the next save replaces it.
+        Main.saveSettings();
+        RecordStore store = RecordStore.openRecordStore("SYS", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
 
