@@ -411,10 +411,10 @@ public final class Effects extends Canvas
 	    }
 	 
 	    /**
-	     * Uses the same translation as keyPressed, but digits become their KEY_NUM codes so their
-	     * bit in bits2 can be cleared, and joystick values go back to the negative device code.
-	     * The game action bit is then cleared through getGameAction of the result, and the screen
-	     * is told of the release.
+	     * Uses the same translation as keyPressed, but digits, star and pound become their own
+	     * codes so their bit in bits2 can be cleared, and joystick values go back to the negative
+	     * device code. The game action bit is then cleared through getGameAction of the result
+	     * (0, star and pound clear their small value's bit), and the screen is told of the release.
 	     */
 	    public final void keyReleased(int keyCode) 
 	    {	
@@ -473,6 +473,15 @@ public final class Effects extends Canvas
 	        	break;
 	        case 9:
 	        	keyCode = KEY_NUM9;
+	        	break;
+	        case 0:
+	        case 10:
+	        case 11:
+	        	// 0, star and pound set their small value in bits, which getGameAction cannot
+	        	// give back, and their own code in bits2
+	        	bits[0] &= -1L - (1 << keyCode);
+	        	keyCode = rawKeyCode;
+	        	override = true;
 	        	break;
 	        case KEY_LEFT_SOFT_KEY:
 	        	keysDown[0] = false;

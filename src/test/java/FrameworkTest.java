@@ -53,6 +53,14 @@ public class FrameworkTest {
         int selection = Storage.menuSelection;
         Emu.waitFrames(5);
         assertEquals(selection, Storage.menuSelection);
+        // 0, star and pound let go of their flags when released.
+        int[] small = {Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND};
+        for (int i = 0; i < small.length; i++) {
+            Effects.instance.keyPressed(small[i]);
+            Effects.instance.keyReleased(small[i]);
+            assertFalse(Effects.isKeyDown(small[i], false));
+        }
+        assertEquals(0, Effects.bits[0] & (1 | 1 << 10 | 1 << 11));
     }
 
     @Test
