@@ -1099,6 +1099,7 @@ public final class Storage extends BaseScreen {
             byte chunk[] = new byte[100];
             while ((read = stream.read(chunk)) != -1)
                 buffer.write(chunk, 0, read);
+            stream.close();
             Main.bigFont = new BitmapFont(buffer.toByteArray(), 0);
             hasSaveFile = false;
             checkSaveExists();
@@ -1120,6 +1121,7 @@ public final class Storage extends BaseScreen {
                 byte chunk[] = new byte[100];
                 while ((read = stream.read(chunk)) != -1)
                     buffer.write(chunk, 0, read);
+                stream.close();
                 Main.mediumFont = new BitmapFont(buffer.toByteArray(), 0);
                 Draw.stepProgress();
             } catch (IOException ioException) {
@@ -2588,8 +2590,8 @@ public final class Storage extends BaseScreen {
 
     /**
      * The store is deleted and recreated first, so it only ever holds the one record that
-     * loadRecord reads back. Returns false when deleteRecord fails or the store lacks space for
-     * data.
+     * loadRecord reads back. Returns false when deleteRecord fails, the store lacks space for
+     * data, or the store cannot be opened or written.
      */
     private static boolean saveRecord(byte data[]) {
         if (!deleteRecord("Dderby"))
@@ -2608,6 +2610,7 @@ public final class Storage extends BaseScreen {
             }
             recordStore.addRecord(data, 0, data.length);
         } catch (Exception exception) {
+            return false;
         } finally {
             try {
                 recordStore.closeRecordStore();
@@ -3583,7 +3586,6 @@ public final class Storage extends BaseScreen {
             nextTickMillis = System.currentTimeMillis() + 0L;
             menuLoaded = false;
             loadMenuAssets();
-            advanceRace();
             if (newCarUnlocked) {
                 if (hasBundleOffer) {
                     lastSlot = (byte)((currentLevel + 3) / 3 * 3);
@@ -3593,6 +3595,8 @@ public final class Storage extends BaseScreen {
             } else {
                 setState((byte) 4);
             }
+            // After setState, whose enterRace would close the list again.
+            advanceRace();
             hasNextOffer = false;
             hasBundleOffer = false;
             hasUnlockOffer = false;
@@ -3622,7 +3626,7 @@ public final class Storage extends BaseScreen {
 
             if (currentLevel >= slotCount - 1) {
                 y += 30 * (4 - dialogLines.length) / 2;
-                Draw.drawWrapped(g, Main.textStrings[251].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.textStrings[48].length());
+                Draw.drawWrapped(g, Main.textStrings[251].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.textStrings[251].length());
             }
 
             for (int i = -1; i < visibleSparks; i++) {
@@ -4395,6 +4399,7 @@ public final class Storage extends BaseScreen {
                     buffer.reset();
                 }
             } while (true);
+            stream.close();
             lines = new String[vector.size()];
             for (int j = 0; j < vector.size(); j++) {
                 lines[j] = (String)vector.elementAt(j);
