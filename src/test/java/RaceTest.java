@@ -409,4 +409,26 @@ public class RaceTest {
         assertTrue(Storage.isBitSet((byte) 1));
         assertTrue(Emu.waitScreen(18));
     }
+
+    @Test
+    public void b5CareerDerbyBonusFollowsItsOwnRound() throws Exception {
+        // After a round lost to a wreck, a derby run out over its target still pays 500.
+        Field unlocks = Storage.class.getDeclaredField("unlockBits");
+        unlocks.setAccessible(true);
+        unlocks.setLong(null, 7L);
+        race(true, 2);
+        toPlay();
+        GameEngine.hurt(player(), GameEngine.cars[1], 100000);
+        Emu.waitFrames(3);
+        assertEquals(0, GameplayScreen.result);
+        tally();
+        race(true, 2);
+        toPlay();
+        GameEngine.award(2, Storage.currentTarget());
+        GameEngine.timeLeft = 100;
+        Emu.waitFrames(3);
+        assertTrue(GameEngine.isFinished());
+        assertEquals(500, GameplayScreen.bonusAwarded);
+        tally();
+    }
 }
