@@ -413,9 +413,7 @@ public class RaceTest {
     @Test
     public void b5CareerDerbyBonusFollowsItsOwnRound() throws Exception {
         // After a round lost to a wreck, a derby run out over its target still pays 500.
-        Field unlocks = Storage.class.getDeclaredField("unlockBits");
-        unlocks.setAccessible(true);
-        unlocks.setLong(null, 7L);
+        MenuDriver.set("unlockBits", Long.valueOf(7L));
         race(true, 2);
         toPlay();
         GameEngine.hurt(player(), GameEngine.cars[1], 100000);
