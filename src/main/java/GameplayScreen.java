@@ -7,8 +7,8 @@ public final class GameplayScreen extends BaseScreen {
     static final int[] TEXT_IDS_ALT = {170, 253, 254, 255, 256, 257, 258, 171, 249, 172, 263, 259, 260, 261, 262, 16, 17,
             173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193,
             252, 2};
-    static byte startX;
-    static byte startY;
+    static byte level;
+    static byte carSlot;
     static byte[] levelData;
     static int targetScore;
     public static int bonusPoints = 0;
@@ -45,7 +45,7 @@ public final class GameplayScreen extends BaseScreen {
     public static boolean cooldownOver = false;
     public static long cooldownOverAt;
     static int bonusAwarded;
-    static final int PANEL_HEIGHT = ScreenMetrics.height() - 0;
+    static final int PANEL_HEIGHT = ScreenMetrics.height();
     static final int PANEL_HALF = PANEL_HEIGHT / 2;
     static final int PANEL_QUARTER = PANEL_HEIGHT / 4;
     static int tallyPage;
@@ -85,9 +85,9 @@ public final class GameplayScreen extends BaseScreen {
         // from the end, so the payload needs at least six bytes. During a stage run the payload is
         // not re-read, and every stage starts from the same trailer.
         if (!stageRun) {
-            levelData = Storage.saveState();
-            startX = levelData[levelData.length - 6];
-            startY = levelData[levelData.length - 4];
+            levelData = Storage.racePayload();
+            level = levelData[levelData.length - 6];
+            carSlot = levelData[levelData.length - 4];
             targetScore = Storage.currentTarget();
         }
         if (GameEngine.mode == 0) {
@@ -97,12 +97,12 @@ public final class GameplayScreen extends BaseScreen {
         GameEngine.init();
         int phase;
         if (GameEngine.mode == 1) {
-            GameEngine.spawn(startX, startY, levelData, levelData, 0);
+            GameEngine.spawn(level, carSlot, levelData, levelData, 0);
             phase = 4;
         } else {
             // In mode 0 the start column moves by STAGE_OFFSETS[stageIndex] (0, -1, -2), so
             // stageIndex must be 0 to 2 here. updateTally only re-enters while stageIndex <= 2.
-            GameEngine.spawn(GameEngine.mode == 0 ? startX + STAGE_OFFSETS[stageIndex] : (int) startX, startY, levelData, levelData, 5);
+            GameEngine.spawn(GameEngine.mode == 0 ? level + STAGE_OFFSETS[stageIndex] : level, carSlot, levelData, levelData, 5);
             phase = 0;
         }
         GameEngine.setPhase(phase);
@@ -119,12 +119,12 @@ public final class GameplayScreen extends BaseScreen {
         BaseScreen.clearKeys(BaseScreen.KEY_ALL);
         Draw.setImageList(new short[]{7, 11, 15, 55, 59, 76});
         if (!stageRun) {
-            levelData = Storage.saveState();
-            startX = levelData[levelData.length - 6];
-            startY = levelData[levelData.length - 4];
+            levelData = Storage.racePayload();
+            level = levelData[levelData.length - 6];
+            carSlot = levelData[levelData.length - 4];
             targetScore = Storage.currentTarget();
         }
-        GameEngine.prepareLevel(startX);
+        GameEngine.prepareLevel(level);
         // When enter() runs again between stages, stageRun is true, so the engine is not
         // reinitialised and stageIndex keeps its advanced value.
         if (!stageRun) {
@@ -136,10 +136,10 @@ public final class GameplayScreen extends BaseScreen {
         }
         int phase;
         if (GameEngine.mode == 1) {
-            GameEngine.spawn(startX, startY, levelData, levelData, 0);
+            GameEngine.spawn(level, carSlot, levelData, levelData, 0);
             phase = 4;
         } else {
-            GameEngine.spawn(GameEngine.mode == 0 ? startX + STAGE_OFFSETS[stageIndex] : (int) startX, startY, levelData, levelData, 5);
+            GameEngine.spawn(GameEngine.mode == 0 ? level + STAGE_OFFSETS[stageIndex] : level, carSlot, levelData, levelData, 5);
             phase = 0;
         }
         GameEngine.setPhase(phase);
@@ -288,13 +288,13 @@ public final class GameplayScreen extends BaseScreen {
             case 3:
                 break;
             case 0:
-                prepareRound();
+                prepareIntro();
                 break;
             case 1:
-                prepareSpin();
+                prepareLights();
                 break;
             case 2:
-                prepareResult();
+                preparePlay();
                 break;
             case 4:
                 prepareTally();
@@ -314,11 +314,11 @@ public final class GameplayScreen extends BaseScreen {
             case -1:
                 return BaseScreen.gameScreen;
             case 0:
-                return updateRound();
+                return updateIntro();
             case 1:
-                return updateSpin();
+                return updateLights();
             case 2:
-                return updateResult();
+                return updatePlay();
             case 3:
                 return updateIdle();
             case 4:
@@ -339,10 +339,10 @@ public final class GameplayScreen extends BaseScreen {
             case 3:
                 break;
             case 0:
-                drawRound(graphics);
+                drawIntro(graphics);
                 break;
             case 1:
-                drawSpin(graphics);
+                drawLights(graphics);
                 break;
             case 2:
                 // While flashScreen is set, even frames are filled white instead of drawing play,
@@ -354,7 +354,7 @@ public final class GameplayScreen extends BaseScreen {
                     graphics.fillRect(0, 0, 480, 800);
                     break;
                 }
-                drawResult(graphics);
+                drawPlay(graphics);
                 break;
             case 4:
                 drawTally(graphics);
@@ -373,17 +373,17 @@ public final class GameplayScreen extends BaseScreen {
                 graphics.drawLine((ScreenMetrics.width() - 16) + i, (ScreenMetrics.height() - 8) + i, ((ScreenMetrics.width() - 16) + 13) - i, (ScreenMetrics.height() - 8) + i);
             }
             graphics.setColor(16711680);
-            for (int i2 = 0; i2 < 4; i2++) {
-                graphics.drawLine((ScreenMetrics.width() - 13) + i2, (ScreenMetrics.height() - 7) + i2, ((ScreenMetrics.width() - 13) + 7) - i2, (ScreenMetrics.height() - 7) + i2);
+            for (int i = 0; i < 4; i++) {
+                graphics.drawLine((ScreenMetrics.width() - 13) + i, (ScreenMetrics.height() - 7) + i, ((ScreenMetrics.width() - 13) + 7) - i, (ScreenMetrics.height() - 7) + i);
             }
         }
     }
 
-    private static void prepareRound() {
+    private static void prepareIntro() {
         Pointer hero = GameEngine.pointerOf(GameEngine.board());
         GameEngine.bind(hero);
         GameEngine.readPosition(cameraPos);
-        // The camera starts a random distance above the hero. updateRound moves it down by
+        // The camera starts a random distance above the hero. updateIntro moves it down by
         // CAMERA_STEP per frame while the vertical offset stays positive.
         cameraPos[1] -= MathUtil.random(400);
         GameEngine.setPosition(cameraPos);
@@ -403,7 +403,7 @@ public final class GameplayScreen extends BaseScreen {
             int[] texts = TEXT_IDS;
             // The alternate texts are used when bonuses are off, on the last level, or when the
             // next level is locked.
-            if (!Storage.PURCHASED || Storage.currentLevel == Storage.levelCount - 1 || !Storage.isBitSet((byte) (Storage.currentLevel + 1))) {
+            if (!Storage.PURCHASED || Storage.currentLevel == Storage.helpPageCount - 1 || !Storage.isBitSet((byte) (Storage.currentLevel + 1))) {
                 texts = TEXT_IDS_ALT;
             }
             introText = new StringBuffer().append(Main.textStrings[texts[textIndex]]).append(targetScore).append(Main.textStrings[texts[textIndex + 1]]).toString();
@@ -423,7 +423,7 @@ public final class GameplayScreen extends BaseScreen {
         cooldownOver = false;
     }
 
-    private static BaseScreen updateRound() {
+    private static BaseScreen updateIntro() {
         Pointer hero = GameEngine.pointerOf(GameEngine.board());
         int[] offset = MathUtil.moveToward(hero.travel, cameraPos, InputHandler.delta());
         if (offset[1] > 0) {
@@ -451,7 +451,7 @@ public final class GameplayScreen extends BaseScreen {
         return BaseScreen.gameScreen;
     }
 
-    private static void drawRound(Graphics graphics) {
+    private static void drawIntro(Graphics graphics) {
         GameEngine.draw(graphics);
         drawTitleBanner(graphics, introPage == 0 ? introText : new StringBuffer().append(Main.textStrings[TEXT_IDS[39]]).append(Main.textStrings[tipTextId]).toString(), typedChars);
         if (!isMenuOpen()) {
@@ -459,7 +459,7 @@ public final class GameplayScreen extends BaseScreen {
         }
     }
 
-    private static void prepareSpin() {
+    private static void prepareLights() {
         GameEngine.bind(GameEngine.pointerOf(GameEngine.board()));
         lightsY = LIGHTS_HIDDEN_Y;
         lightTimer = 180000;
@@ -474,7 +474,7 @@ public final class GameplayScreen extends BaseScreen {
      * Start lights: they drop in, then one lights each time 180000 units of frameMillis() run out.
      * After the third they rise out of view and play (state 2) begins.
      */
-    private static BaseScreen updateSpin() {
+    private static BaseScreen updateLights() {
         int ms = BaseScreen.frameMillis();
         // The litCount == 0 test stops the lights from dropping again while they rise after the
         // third is lit. They fall 24 pixels a frame, so they can stop up to 23 pixels past
@@ -498,7 +498,7 @@ public final class GameplayScreen extends BaseScreen {
         return BaseScreen.gameScreen;
     }
 
-    private static void drawSpin(Graphics graphics) {
+    private static void drawLights(Graphics graphics) {
         GameEngine.draw(graphics);
         int x = LIGHTS_X;
         for (int i = 0; i < 3; i++) {
@@ -507,7 +507,7 @@ public final class GameplayScreen extends BaseScreen {
         }
     }
 
-    private static void prepareResult() {
+    private static void preparePlay() {
         GameEngine.bind(GameEngine.pointerOf(GameEngine.board()));
         GameEngine.prepareBoard();
         boolean timed;
@@ -525,7 +525,7 @@ public final class GameplayScreen extends BaseScreen {
         GameEngine.startRound();
     }
 
-    private static BaseScreen updateResult() {
+    private static BaseScreen updatePlay() {
         int ms = BaseScreen.frameMillis();
         if (!actionLocked) {
             int frames = MathUtil.toFrames(ms * 1000 / BaseScreen.frameRate());
@@ -562,7 +562,7 @@ public final class GameplayScreen extends BaseScreen {
         return BaseScreen.gameScreen;
     }
 
-    private static void drawResult(Graphics graphics) {
+    private static void drawPlay(Graphics graphics) {
         GameEngine.draw(graphics);
         GameEngine.drawLights(graphics);
         GameEngine.drawBoard(graphics);
@@ -943,7 +943,7 @@ public final class GameplayScreen extends BaseScreen {
                     if (!BaseScreen.isPressed(BaseScreen.KEY_RIGHT)) {
                         return;
                     }
-                    if (Storage.helpPage < Storage.levelCount - 1) {
+                    if (Storage.helpPage < Storage.helpPageCount - 1) {
                         Storage.helpPage++;
                     }
                     now = System.currentTimeMillis();
@@ -1051,12 +1051,12 @@ public final class GameplayScreen extends BaseScreen {
             if (menuPage == 3) {
                 int width = ScreenMetrics.width();
                 int height = ScreenMetrics.height();
-                Draw.drawWrapped(graphics, Main.textStrings[Storage.keyCodes[Storage.helpPage]], 5, 0, width - 10, 2, Storage.sliderY, 2, Main.textStrings[Storage.keyCodes[Storage.helpPage]].length());
-                Draw.drawString(graphics, 2, new StringBuffer().append(Storage.helpPage + 1).append("/").append(Storage.levelCount).toString(), width - (width >> 2), (height - (height >> 2)) + (height >> 5), 1);
+                Draw.drawWrapped(graphics, Main.textStrings[Storage.helpTextIds[Storage.helpPage]], 5, 0, width - 10, 2, Storage.helpLineSpacing, 2, Main.textStrings[Storage.helpTextIds[Storage.helpPage]].length());
+                Draw.drawString(graphics, 2, new StringBuffer().append(Storage.helpPage + 1).append("/").append(Storage.helpPageCount).toString(), width - (width >> 2), (height - (height >> 2)) + (height >> 5), 1);
                 if (Storage.helpPage > 0) {
                     Draw.drawImage(390, (width - (width >> 2)) - (width >> 3), (height - (height >> 2)) + (height >> 5), 0, 0);
                 }
-                if (Storage.helpPage < Storage.levelCount - 1) {
+                if (Storage.helpPage < Storage.helpPageCount - 1) {
                     Draw.drawImage(391, ((width - (width >> 2)) + (width >> 4)) + (width >> 5), (height - (height >> 2)) + (height >> 5), 0, 0);
                 }
             } else {
@@ -1079,7 +1079,7 @@ public final class GameplayScreen extends BaseScreen {
             if (menuPage == 4) {
                 Draw.drawString(graphics, 2, Main.textStrings[250], ScreenMetrics.centerX(), y, 3);
             } else {
-                Draw.drawWrapped(graphics, Main.textStrings[267], 5, y - ScreenMetrics.centerY(), ScreenMetrics.width() - 10, 2, Storage.sliderY, 3, Main.textStrings[267].length());
+                Draw.drawWrapped(graphics, Main.textStrings[267], 5, y - ScreenMetrics.centerY(), ScreenMetrics.width() - 10, 2, Storage.helpLineSpacing, 3, Main.textStrings[267].length());
             }
             Storage.arrowSprite.draw(graphics, 2, System.currentTimeMillis(), ScreenMetrics.width() / 2, y - 80, 0, true);
             y += 40;

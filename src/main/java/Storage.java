@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -21,10 +20,10 @@ public final class Storage extends BaseScreen {
         6000, 18000, 10000, 10000, 24000, 10000, 10000, 24000
     };
     /**
-     * Used as text indices for the help pages (Main.textStrings[keyCodes[page]]). levelCount is its
+     * Text indices of the help pages (Main.textStrings[helpTextIds[page]]). helpPageCount is its
      * length, 23 pages.
      */
-    public static final int keyCodes[] = new int[] {
+    public static final int helpTextIds[] = new int[] {
         49, 50, 51, 52, 53, 54, 55, 56, 57, 58,
         59, 60, 61, 62, 63, 64, 65, 66, 67, 68,
         69, 70, 71
@@ -68,7 +67,7 @@ public final class Storage extends BaseScreen {
      * Starting stat levels, five stats per car, each 1 to 8 to match the eight cells drawn per
      * stat.
      */
-    private static final byte defaultLevelCodes[][] = new byte[][] {
+    private static final byte defaultCarStats[][] = new byte[][] {
         new byte[] {
             1, 2, 1, 2, 1
         }, new byte[] {
@@ -231,7 +230,7 @@ public final class Storage extends BaseScreen {
      * Working copy of the active car's stats while the garage is open. It is copied to currentSlot
      * only on confirm.
      */
-    private static byte garageSlots[] = new byte[defaultLevelCodes[0].length];
+    private static byte garageSlots[] = new byte[defaultCarStats[0].length];
     private static byte garageCursor = 0;
     private static byte garageBarUnit = 0;
     private static byte garageFunds = 0;
@@ -262,7 +261,7 @@ public final class Storage extends BaseScreen {
     /**
      * Five stats of the car being raced, copied from slotData at selectedSlot * 5.
      */
-    public static byte currentSlot[] = new byte[defaultLevelCodes[0].length];
+    public static byte currentSlot[] = new byte[defaultCarStats[0].length];
     /**
      * Stats of five cars, five bytes each: car n occupies bytes n * 5 to n * 5 + 4.
      */
@@ -279,7 +278,7 @@ public final class Storage extends BaseScreen {
      * to 5.
      */
     private static byte unlockCount = 2;
-    private static int bestTimes[] = new int[slotCount];
+    private static int bestScores[] = new int[slotCount];
     private static String urlList[];
     private static int gmgMode;
     private static int gmgType;
@@ -293,8 +292,8 @@ public final class Storage extends BaseScreen {
     private static int awardMax;
     private static boolean awardAssetsLoaded = false;
     private static boolean awardImagesLoaded = false;
-    public static final byte levelCount = (byte)keyCodes.length;
-    public static final int sliderY = (ScreenMetrics.height() >> 4) - (ScreenMetrics.height() >> 6);
+    public static final byte helpPageCount = (byte)helpTextIds.length;
+    public static final int helpLineSpacing = (ScreenMetrics.height() >> 4) - (ScreenMetrics.height() >> 6);
     public static byte helpPage = 0;
     private static final int titleRowY = (ScreenMetrics.height() >> 2) + (ScreenMetrics.height() >> 5);
     private static final int titleCenterX = ScreenMetrics.centerX();
@@ -491,20 +490,20 @@ public final class Storage extends BaseScreen {
         }
         if (!initialized) {
             for (int i = 0; i < slotCount; i++)
-                bestTimes[i] = 0;
-            String cheat = ((MIDlet) Main.instance).getAppProperty("CHEAT");
+                bestScores[i] = 0;
+            String cheat = Main.instance.getAppProperty("CHEAT");
             // The CHEAT application property enables cheatMode when it equals ON in any letter
             // case.
             cheatMode = cheat != null && cheat.toUpperCase().compareTo("ON") == 0;
             readAppProperties();
             resetLangStrings();
             // Cars 0 to 4 start with their default stats, five bytes per car, 25 bytes in all. Row
-            // 5 of defaultLevelCodes is not copied here.
-            System.arraycopy(defaultLevelCodes[0], 0, slotData, 0, 5);
-            System.arraycopy(defaultLevelCodes[1], 0, slotData, 5, 5);
-            System.arraycopy(defaultLevelCodes[2], 0, slotData, 10, 5);
-            System.arraycopy(defaultLevelCodes[3], 0, slotData, 15, 5);
-            System.arraycopy(defaultLevelCodes[4], 0, slotData, 20, 5);
+            // 5 of defaultCarStats is not copied here.
+            System.arraycopy(defaultCarStats[0], 0, slotData, 0, 5);
+            System.arraycopy(defaultCarStats[1], 0, slotData, 5, 5);
+            System.arraycopy(defaultCarStats[2], 0, slotData, 10, 5);
+            System.arraycopy(defaultCarStats[3], 0, slotData, 15, 5);
+            System.arraycopy(defaultCarStats[4], 0, slotData, 20, 5);
             setState((byte) 0);
             initialized = true;
             return;
@@ -513,9 +512,7 @@ public final class Storage extends BaseScreen {
     }
 
     /**
-     * The state ids used here, in paint and in setState must stay aligned. Ids 18 and 19 pair
-     * enterResults with updateBuy and drawBuy, and enterResultsScreen with updateResults and
-     * drawResults.
+     * The state ids used here, in paint and in setState must stay aligned.
      */
     public final BaseScreen update() {
         BaseScreen next = this;
@@ -569,16 +566,16 @@ public final class Storage extends BaseScreen {
             next = updateTimer();
             break;
         case 16:
-            next = idleScreen();
+            next = updateGameLoad();
             break;
         case 17:
             next = updateSettings();
             break;
         case 18:
-            next = updateBuy();
+            next = updateResults();
             break;
         case 19:
-            next = updateResults();
+            next = updateStats();
             break;
         case 20:
             next = updateMap();
@@ -658,10 +655,10 @@ public final class Storage extends BaseScreen {
             drawSettings(g);
             return;
         case 18:
-            drawBuy(g);
+            drawResults(g);
             return;
         case 19:
-            drawResults(g);
+            drawStats(g);
             return;
         case 20:
             drawMap(g);
@@ -749,7 +746,7 @@ public final class Storage extends BaseScreen {
                 enterResults();
                 break;
             case 19:
-                enterResultsScreen();
+                enterStats();
                 break;
             case 20:
                 enterMap();
@@ -816,7 +813,7 @@ public final class Storage extends BaseScreen {
      * Payload for the game: the active car's five stats followed by the six bytes below, in that
      * order. enterMap reads selectedSlot back at length - 4.
      */
-    public static byte[] saveState() {
+    public static byte[] racePayload() {
         byte data[] = new byte[currentSlot.length + 6];
         System.arraycopy(currentSlot, 0, data, 0, currentSlot.length);
         data[data.length - 6] = currentLevel;
@@ -1423,7 +1420,7 @@ public final class Storage extends BaseScreen {
 
     /**
      * Loads the menu images and sprites once. menuLoaded must be cleared to force a reload, as
-     * enterAward and updateBuy do after other images have been loaded.
+     * enterAward and updateResults do after other images have been loaded.
      */
     private static void loadMenuAssets() {
         if (!menuLoaded) {
@@ -1508,7 +1505,7 @@ public final class Storage extends BaseScreen {
                         funds = 0;
                         for (int i = 0; i < 2; i++)
                             for (int j = 0; j < 5; j++)
-                                System.arraycopy(defaultLevelCodes[i], j, slotData, i * 5 + j, 1);
+                                System.arraycopy(defaultCarStats[i], j, slotData, i * 5 + j, 1);
 
                         playerNameChars = new char[] {
                                 'P', 'L', 'A', 'Y', 'E', 'R'
@@ -1670,15 +1667,15 @@ public final class Storage extends BaseScreen {
         int labelX = ScreenMetrics.centerX() - (screenW >> 3) - 20;
 
         byte selected = selectedCar;
-        byte levelCodes[];
+        byte stats[];
 
         // Reduces to PURCHASED && hasSavedGame: saved stats are shown then, and the defaults
         // otherwise.
         if (PURCHASED && (!PURCHASED || hasSavedGame)) {
-            levelCodes = new byte[5];
-            System.arraycopy(slotData, selected * 5, levelCodes, 0, levelCodes.length);
+            stats = new byte[5];
+            System.arraycopy(slotData, selected * 5, stats, 0, stats.length);
         } else {
-            levelCodes = defaultLevelCodes[selected];
+            stats = defaultCarStats[selected];
         }
 
         int top = ScreenMetrics.centerY() - (screenH >> 3) + (screenH >> 5);
@@ -1688,7 +1685,7 @@ public final class Storage extends BaseScreen {
             for (int row = 0; row < 5; row++) {
                 for (int cell = 0; cell < 8; cell++)
                     Draw.drawImage(
-                                   levelCodes[row] > cell ? 357 : 356,
+                                   stats[row] > cell ? 357 : 356,
                                    x + cell * cellWidth,
                                    top + 0 + rowStep * (row + 1),
                                    0,
@@ -2050,7 +2047,7 @@ public final class Storage extends BaseScreen {
             // The banner clip is widened to the full 480 × 800 while the best and target scores
             // are drawn, then restored.
             Draw.fillAlpha(g, 0, menuHeaderY - ((h >> 4) + (h >> 5)), w, (menuHeaderY + 1 + rowOffset) - (menuHeaderY - ((h >> 4) + (h >> 5))) + 1, -1157627904);
-            Draw.drawString(g, 2, Main.textStrings[25] + Integer.toString(bestTimes[raceGroup * 3 + raceSlot]), 2, menuHeaderY - ((h >> 4) + (h >> 6)), 4);
+            Draw.drawString(g, 2, Main.textStrings[25] + Integer.toString(bestScores[raceGroup * 3 + raceSlot]), 2, menuHeaderY - ((h >> 4) + (h >> 6)), 4);
             Draw.drawString(g, 2, Main.textStrings[19] + Integer.toString(levelTargets[raceGroup * 3 + raceSlot]), w - 4, menuHeaderY - ((h >> 4) + (h >> 6)), 8);
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
@@ -2694,10 +2691,10 @@ public final class Storage extends BaseScreen {
      * sign-extend. Example: 00 00 0B B8 gives 3000.
      */
     private static int readInt32(byte data[], int i) {
-        int j = ((char)data[i] & 0xff) << 24;
-        j += ((char)data[i + 1] & 0xff) << 16;
-        j += ((char)data[i + 2] & 0xff) << 8;
-        j += (char)data[i + 3] & 0xff;
+        int j = (data[i] & 0xff) << 24;
+        j += (data[i + 1] & 0xff) << 16;
+        j += (data[i + 2] & 0xff) << 8;
+        j += data[i + 3] & 0xff;
         return j;
     }
 
@@ -2705,14 +2702,13 @@ public final class Storage extends BaseScreen {
      * Two bytes, high byte first, as writeChar stores a name character.
      */
     private static char readChar(byte data[], int i) {
-        int j = (char)((data[i] & 0xff) << 8);
-        j += (char)(data[i + 1] & 0xff);
+        int j = (data[i] & 0xff) << 8;
+        j += data[i + 1] & 0xff;
         return (char)j;
     }
 
     private static byte readByte(byte data[], int i) {
-        int j = data[i];
-        return (byte)j;
+        return data[i];
     }
 
     /**
@@ -2720,14 +2716,14 @@ public final class Storage extends BaseScreen {
      * i += ...
      */
     private static int writeInt64(long value, byte data[], int i) {
-        data[i++] = (byte)(int)(value >> 56 & 0xffL);
-        data[i++] = (byte)(int)(value >> 48 & 0xffL);
-        data[i++] = (byte)(int)(value >> 40 & 0xffL);
-        data[i++] = (byte)(int)(value >> 32 & 0xffL);
-        data[i++] = (byte)(int)(value >> 24 & 0xffL);
-        data[i++] = (byte)(int)(value >> 16 & 0xffL);
-        data[i++] = (byte)(int)(value >> 8 & 0xffL);
-        data[i] = (byte)(int)(value & 0xffL);
+        data[i++] = (byte)(value >> 56 & 0xffL);
+        data[i++] = (byte)(value >> 48 & 0xffL);
+        data[i++] = (byte)(value >> 40 & 0xffL);
+        data[i++] = (byte)(value >> 32 & 0xffL);
+        data[i++] = (byte)(value >> 24 & 0xffL);
+        data[i++] = (byte)(value >> 16 & 0xffL);
+        data[i++] = (byte)(value >> 8 & 0xffL);
+        data[i] = (byte)(value & 0xffL);
         return 8;
     }
 
@@ -2874,9 +2870,9 @@ public final class Storage extends BaseScreen {
         // gmgMode is 0 off, 1 on, 2 slideshow. Any later check that fails sets it back to 0 and
         // returns, turning these screens off.
         gmgMode = 0;
-        String mode = ((MIDlet) Main.instance).getAppProperty("GMG-Modes");
+        String mode = Main.instance.getAppProperty("GMG-Modes");
         if (mode == null)
-            mode = ((MIDlet) Main.instance).getAppProperty("GMG-Mode");
+            mode = Main.instance.getAppProperty("GMG-Mode");
         if (mode != null) {
             if (mode.equals("Off") || mode.equals("OFF") || mode.equals("off"))
                 gmgMode = 0;
@@ -2888,7 +2884,7 @@ public final class Storage extends BaseScreen {
         if (gmgMode == 0)
             return;
 
-        String appState = ((MIDlet) Main.instance).getAppProperty("GMG-AppState");
+        String appState = Main.instance.getAppProperty("GMG-AppState");
         if (appState != null) {
             if (appState.equals("Open") || appState.equals("OPEN") || appState.equals("open"))
                 gmgAppState = 1;
@@ -2898,7 +2894,7 @@ public final class Storage extends BaseScreen {
             gmgAppState = 0;
         }
 
-        String type = ((MIDlet) Main.instance).getAppProperty("GMG-Type");
+        String type = Main.instance.getAppProperty("GMG-Type");
         if (type != null) {
             if (type.equals("WAP") || type.equals("Wap") || type.equals("wap"))
                 gmgType = 0;
@@ -2913,10 +2909,10 @@ public final class Storage extends BaseScreen {
             awardMax = gmgType == 0 ? 2 : 3;
 
         urlList = new String[4];
-        urlList[0] = ((MIDlet) Main.instance).getAppProperty("GMG-URL1");
-        urlList[1] = ((MIDlet) Main.instance).getAppProperty("GMG-URL2");
-        urlList[2] = ((MIDlet) Main.instance).getAppProperty("GMG-URL3");
-        urlList[3] = ((MIDlet) Main.instance).getAppProperty("GMG-URL");
+        urlList[0] = Main.instance.getAppProperty("GMG-URL1");
+        urlList[1] = Main.instance.getAppProperty("GMG-URL2");
+        urlList[2] = Main.instance.getAppProperty("GMG-URL3");
+        urlList[3] = Main.instance.getAppProperty("GMG-URL");
         for (int i = 0; i < 4; i++) {
             if (urlList[i] != null && !urlList[i].startsWith("http://"))
                 urlList[i] = "http://" + urlList[i];
@@ -2930,7 +2926,7 @@ public final class Storage extends BaseScreen {
             return;
         }
 
-        String location = ((MIDlet) Main.instance).getAppProperty("GMG-Location");
+        String location = Main.instance.getAppProperty("GMG-Location");
         if (location != null) {
             if (location.equals("Exit") || location.equals("EXIT") || location.equals("exit"))
                 gmgLocation = 2;
@@ -2968,7 +2964,7 @@ public final class Storage extends BaseScreen {
      */
     private static void openUrl(String url) {
         try {
-            ((MIDlet) Main.instance).platformRequest(url);
+            Main.instance.platformRequest(url);
         } catch (Exception exception) {}
         if (gmgAppState == 0) {
             Main.instance.quit();
@@ -3052,7 +3048,7 @@ public final class Storage extends BaseScreen {
     }
 
     /**
-     * Help pages run from 0 to levelCount - 1 and do not wrap.
+     * Help pages run from 0 to helpPageCount - 1 and do not wrap.
      */
     private static BaseScreen updateHelp() {
         if (busy || inputLocked) {
@@ -3066,7 +3062,7 @@ public final class Storage extends BaseScreen {
                     helpPage--;
                 nextTickMillis = System.currentTimeMillis() + 0L;
             } else if (BaseScreen.isPressed(KEY_RIGHT)) {
-                if (helpPage < levelCount - 1)
+                if (helpPage < helpPageCount - 1)
                     helpPage++;
                 nextTickMillis = System.currentTimeMillis() + 0L;
             }
@@ -3091,19 +3087,19 @@ public final class Storage extends BaseScreen {
             drawBackdrop();
             Draw.drawWrapped(
                            g,
-                           Main.textStrings[keyCodes[helpPage]],
+                           Main.textStrings[helpTextIds[helpPage]],
                            5,
                            -10,
                            w - 10,
                            2,
-                           sliderY,
+                           helpLineSpacing,
                            2,
-                           Main.textStrings[keyCodes[helpPage]].length());
+                           Main.textStrings[helpTextIds[helpPage]].length());
         }
-        Draw.drawString(g, 2, (helpPage + 1) + "/" + levelCount, w - (w >> 2), (h - (h >> 2)) + (h >> 5), 1);
+        Draw.drawString(g, 2, (helpPage + 1) + "/" + helpPageCount, w - (w >> 2), (h - (h >> 2)) + (h >> 5), 1);
         if (helpPage > 0)
             Draw.drawImage(390, (w - (w >> 2)) - (w >> 3), (h - (h >> 2)) + (h >> 5), 0, 0);
-        if (helpPage < levelCount - 1)
+        if (helpPage < helpPageCount - 1)
             Draw.drawImage(391, (w - (w >> 2)) + (w >> 4) + (w >> 5), (h - (h >> 2)) + (h >> 5), 0, 0);
     }
 
@@ -3579,7 +3575,7 @@ public final class Storage extends BaseScreen {
      * Confirming reloads the menu assets, moves the race cursor to the unlocked slot, then clears
      * all offer flags.
      */
-    private static BaseScreen updateBuy() {
+    private static BaseScreen updateResults() {
         tickSparks();
 
         if (BaseScreen.isPressed(KEY_SOFT_LEFT) || BaseScreen.isPressed(KEY_FIRE)) {
@@ -3606,7 +3602,7 @@ public final class Storage extends BaseScreen {
         return menuScreen;
     }
 
-    private static void drawBuy(Graphics g) {
+    private static void drawResults(Graphics g) {
         int h = ScreenMetrics.height();
         clearScreen(g);
         g.setColor(16777215);
@@ -3693,7 +3689,7 @@ public final class Storage extends BaseScreen {
         Draw.loadImages();
     }
 
-    private static BaseScreen idleScreen() {
+    private static BaseScreen updateGameLoad() {
         return gameScreen;
     }
 
@@ -3701,10 +3697,10 @@ public final class Storage extends BaseScreen {
      * Completion counts unlocked slots, plus one when any score exists. Example: last unlocked 8
      * with scores gives 9 * 100 / 18 = 50.
      */
-    private static void enterResultsScreen() {
+    private static void enterStats() {
         nextTickMillis = System.currentTimeMillis() + 0L;
         detailCar = (byte)(currentLevel % 3);
-        detailTotal = sumBestTimes();
+        detailTotal = sumBestScores();
 
         if (hasSavedGame) {
             byte lastUnlocked = findLastUnlocked();
@@ -3719,7 +3715,7 @@ public final class Storage extends BaseScreen {
         Effects.addMenuButtons(false, false, true);
     }
 
-    private static BaseScreen updateResults() {
+    private static BaseScreen updateStats() {
         if (BaseScreen.isPressed(KEY_SOFT_RIGHT)) {
             switchState((byte) 17);
             clearKeys(KEY_SOFT_RIGHT);
@@ -3727,7 +3723,7 @@ public final class Storage extends BaseScreen {
         return menuScreen;
     }
 
-    private static void drawResults(Graphics g) {
+    private static void drawStats(Graphics g) {
         clearScreen(g);
         Draw.drawString(g, 1, Main.textStrings[40], titleX, 30, 1);
         Draw.drawString(g, 2, Main.textStrings[42], detailLabelX, detailLabelY, 8);
@@ -3746,10 +3742,10 @@ public final class Storage extends BaseScreen {
     /**
      * Sum of all best scores; 0 means no slot has been beaten.
      */
-    private static int sumBestTimes() {
+    private static int sumBestScores() {
         int total = 0;
-        for (int i = 0; i < bestTimes.length; i++)
-            total += bestTimes[i];
+        for (int i = 0; i < bestScores.length; i++)
+            total += bestScores[i];
         return total;
     }
 
@@ -3800,9 +3796,9 @@ public final class Storage extends BaseScreen {
             selectedCol = 0;
             slideDirection = carIndex - 1;
         }
-        // Gameplay receives the saveState payload; its byte at length - 4 is selectedSlot.
-        GameplayScreen.levelData = saveState();
-        GameplayScreen.startY = GameplayScreen.levelData[GameplayScreen.levelData.length - 4];
+        // Gameplay receives the race payload; its byte at length - 4 is selectedSlot.
+        GameplayScreen.levelData = racePayload();
+        GameplayScreen.carSlot = GameplayScreen.levelData[GameplayScreen.levelData.length - 4];
     }
 
     private static BaseScreen updateMap() {
@@ -3928,7 +3924,7 @@ public final class Storage extends BaseScreen {
 
         byte spacing = Draw.fontHeights[0];
         byte itemHeight = Draw.fontHeights[2];
-        carSelectSprite.draw(g, GameplayScreen.startY, 0L, carX, carY, 0, false);
+        carSelectSprite.draw(g, GameplayScreen.carSlot, 0L, carX, carY, 0, false);
         Draw.drawString(g, 1, Main.textStrings[152], 240, 30, 1);
 
         int bottomY = menuIconsSprite.frameSize(10);
@@ -4055,7 +4051,7 @@ public final class Storage extends BaseScreen {
         selectedCar = 0;
         currentLevel = 0;
         lastScore = 0;
-        bestTimes = new int[slotCount];
+        bestScores = new int[slotCount];
         slotData = new byte[25];
         unlockCount = 2;
 
@@ -4096,7 +4092,7 @@ public final class Storage extends BaseScreen {
             }
 
             for (int k = 0; k < slotCount; k++) {
-                bestTimes[k] = readInt32(data, i);
+                bestScores[k] = readInt32(data, i);
                 i += 4;
             }
 
@@ -4155,7 +4151,7 @@ public final class Storage extends BaseScreen {
             i += writeChar(playerNameChars[j], saveBuffer, i);
 
         for (int k = 0; k < slotCount; k++)
-            i += writeInt32(bestTimes[k], saveBuffer, i);
+            i += writeInt32(bestScores[k], saveBuffer, i);
 
         for (int k = 0; k < 25; k++)
             i += writeByte(slotData[k], saveBuffer, i);
@@ -4212,10 +4208,10 @@ public final class Storage extends BaseScreen {
             return;
         }
         byte level = currentLevel;
-        // bestTimes only ever holds passing scores, so a non-zero entry means that slot was
+        // bestScores only ever holds passing scores, so a non-zero entry means that slot was
         // beaten.
-        if (lastScore > bestTimes[level] && lastScore >= levelTargets[level]) {
-            bestTimes[level] = lastScore;
+        if (lastScore > bestScores[level] && lastScore >= levelTargets[level]) {
+            bestScores[level] = lastScore;
         }
         if (lastScore >= levelTargets[level]) {
             // Levels 4, 10 and 15 each unlock a car only once. All three have level % 3 != 2, so
@@ -4245,7 +4241,7 @@ public final class Storage extends BaseScreen {
             int group = level / 3;
             // A group counts as cleared when all three of its slots hold passing scores. The test
             // on bit group * 3 + 3 makes this reward fire only the first time.
-            if (bestTimes[group * 3] >= levelTargets[group * 3] && bestTimes[group * 3 + 1] >= levelTargets[group * 3 + 1] && bestTimes[group * 3 + 2] >= levelTargets[group * 3 + 2] && !isBitSet((byte)(group * 3 + 3))) {
+            if (bestScores[group * 3] >= levelTargets[group * 3] && bestScores[group * 3 + 1] >= levelTargets[group * 3 + 1] && bestScores[group * 3 + 2] >= levelTargets[group * 3 + 2] && !isBitSet((byte)(group * 3 + 3))) {
                 // funds is capped at 20 because the garage shows it as two digit images and a bar
                 // of at most 20 units. Example: 15 + 10 gives 20.
                 funds += 10;

@@ -177,8 +177,8 @@ public class CareerTest extends MenuDriver {
         hub();
         press(BACK);
         screen(2);
-        ((int[]) get("bestTimes"))[0] = 5000;
-        ((int[]) get("bestTimes"))[1] = 4000;
+        ((int[]) get("bestScores"))[0] = 5000;
+        ((int[]) get("bestScores"))[1] = 4000;
         set("unlockBits", Long.valueOf(7L));
         press(FIRE);
         screen(17);
@@ -224,7 +224,7 @@ public class CareerTest extends MenuDriver {
         home();
         Storage.PURCHASED = true;
         call("resetGame");
-        int[] best = (int[]) get("bestTimes");
+        int[] best = (int[]) get("bestScores");
         Storage.currentLevel = 0;
         Storage.reportScore(2999);
         assertFalse(Storage.isBitSet((byte) 1));
@@ -301,7 +301,7 @@ public class CareerTest extends MenuDriver {
             press(FIRE);
         }
         screen(18);
-        assertTrue(((int[]) get("bestTimes"))[0] >= 5000);
+        assertTrue(((int[]) get("bestScores"))[0] >= 5000);
         assertTrue(Storage.isBitSet((byte) 1));
         String[] lines = (String[]) get("dialogLines");
         assertTrue(lines[lines.length - 1].startsWith(Main.textStrings[20]));

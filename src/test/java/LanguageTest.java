@@ -39,8 +39,8 @@ public class LanguageTest {
             for (int i = 0; i < texts.length; i++) {
                 assertEquals("text " + i + " of language " + language, english[i].length() > 0, texts[i].length() > 0);
             }
-            for (int i = 0; i < Storage.keyCodes.length; i++) {
-                assertTrue(texts[Storage.keyCodes[i]].length() > 0);
+            for (int i = 0; i < Storage.helpTextIds.length; i++) {
+                assertTrue(texts[Storage.helpTextIds[i]].length() > 0);
             }
             assertFits(texts, TITLES, 1, 480);
             assertFits(texts, LABELS, 2, 240);

@@ -404,7 +404,7 @@ public class RaceTest {
         }
         assertFalse(inRace());
         assertEquals(money + 750, GameplayScreen.bonusPoints);
-        assertEquals(GameEngine.score, ((int[]) storage("bestTimes"))[0]);
+        assertEquals(GameEngine.score, ((int[]) storage("bestScores"))[0]);
         // The menu shows what was won.
         assertTrue(Storage.isBitSet((byte) 1));
         assertTrue(Emu.waitScreen(18));
