@@ -1,7 +1,7 @@
 /*
  * Serves as the full-screen canvas that collects input and draws each frame. Key events become bit
- * flags (bits for game actions, bits2 for key codes) and soft key flags that Main reads and
- * clears. Touch events are queued in a TouchInput and drained by processPointer on the game
+ * flags (actionBits for game actions, keyCodeBits for key codes) and soft key flags that Main
+ * reads and clears. Touch events are queued in a TouchInput and drained by processPointer on the game
  * thread, where they are hit-tested against a fixed table of screen regions and passed to
  * BaseScreen as presses and releases of numbered slots. paint draws the current screen into a
  * 480x800 back buffer and copies it centered, or in landscape draws a message straight to the
@@ -76,13 +76,13 @@ public final class Effects extends Canvas
 	}
 	
 	/** Game action flags, set in keyPressed. */
-	static final long[] bits = { 0, 0 };
+	static final long[] actionBits = { 0, 0 };
     
     /**
      * Four words, so 256 flags indexed by key code; read by isKeyDown and cleared in keyReleased
      * and clearKeys.
      */
-    static final long[] bits2 = { 0, 0, 0, 0 };
+    static final long[] keyCodeBits = { 0, 0, 0, 0 };
     
     // internal values of the soft and navigation keys (see keyCodeToChar)
     private static final int KEY_LEFT_SOFT_KEY = 100;
@@ -104,20 +104,20 @@ public final class Effects extends Canvas
 	    public static final boolean isKeyHeld(int cmd, boolean clear) {
 	    	// cmd >> 6 picks the word and cmd % 64 the bit; for Canvas.UP (1) that is word 0, bit
 	    	// 1.
-	    	boolean res = (bits[cmd >> 6] & (1 << (cmd % 64))) != 0;
+	    	boolean res = (actionBits[cmd >> 6] & (1 << (cmd % 64))) != 0;
 	    	if (clear) {
 	    		// -1L minus the mask is its complement, so the AND clears just this flag.
-	    		bits[cmd >> 6] &= -1L - (1 << (cmd % 64));
+	    		actionBits[cmd >> 6] &= -1L - (1 << (cmd % 64));
 	    	}
 	    	return res;
 	    }
 	    
 	    /** Returns true if the flag for the given key is set; clears it if requested. */
 	    public static final boolean isKeyDown(int cmd, boolean clear) {
-	    	// Same word and bit selection as isKeyHeld, applied to bits2.
-	    	boolean res = (bits2[cmd >> 6] & (1 << (cmd % 64))) != 0;
+	    	// Same word and bit selection as isKeyHeld, applied to keyCodeBits.
+	    	boolean res = (keyCodeBits[cmd >> 6] & (1 << (cmd % 64))) != 0;
 	    	if (clear) {
-	    		bits2[cmd >> 6] &= -1L - (1 << (cmd % 64));
+	    		keyCodeBits[cmd >> 6] &= -1L - (1 << (cmd % 64));
 	    	}
 	    	return res;
 	    }
@@ -288,7 +288,8 @@ public final class Effects extends Canvas
 	     * Translates the device key code in steps: digits, star and pound become 0 to 11 through
 	     * keyCodeToAction; negative soft and navigation codes become 100 to 106 through
 	     * keyCodeToChar; any other code is ignored. The switch then maps these to Canvas game
-	     * actions or digit codes and sets one bit in bits, except soft keys, which set keysDown.
+	     * actions or digit codes and sets one bit in actionBits, except soft keys, which set
+	     * keysDown.
 	     * Example: KEY_NUM2 becomes 2, then UP, setting the UP bit. The cheat machine then
 	     * advances and the current screen is told of the key.
 	     */
@@ -296,10 +297,10 @@ public final class Effects extends Canvas
 	    {
 	    	super.keyPressed(keyCode);
 	    	
-	    	// Digit, star and pound codes also set their own bit in bits2, where isKeyDown and
+	    	// Digit, star and pound codes also set their own bit in keyCodeBits, where isKeyDown and
 	    	// keyReleased look for them.
-	    	if (keyCode >= 0 && (keyCode >> 6) < bits2.length)
-	    		bits2[keyCode >> 6] |= (long) (1 << (keyCode % 64));
+	    	if (keyCode >= 0 && (keyCode >> 6) < keyCodeBits.length)
+	    		keyCodeBits[keyCode >> 6] |= (long) (1 << (keyCode % 64));
 	    	
 	    	boolean override = false;
 	    	
@@ -383,13 +384,13 @@ public final class Effects extends Canvas
 	        if (override != true)
 	        {
 	        	int idx = (int) keyCode;
-	        	// Codes of 128 or more have no place in the two words of bits and are dropped
+	        	// Codes of 128 or more have no place in the two words of actionBits and are dropped
 	        	// before the cheat check and the screen callback.
-	        	if ((keyCode >> 6) > (bits.length - 1)) 
+	        	if ((keyCode >> 6) > (actionBits.length - 1)) 
 	        	{
 	        		return;
 	        	}
-	        	bits[idx >> 6] |= (long) (1 << (idx % 64));
+	        	actionBits[idx >> 6] |= (long) (1 << (idx % 64));
 	        }
 	        
 	        Main.checkCheats();
@@ -412,8 +413,8 @@ public final class Effects extends Canvas
 	 
 	    /**
 	     * Uses the same translation as keyPressed, but digits, star and pound become their own
-	     * codes so their bit in bits2 can be cleared, and joystick values go back to the negative
-	     * device code. The game action bit is then cleared through getGameAction of the result
+	     * codes so their bit in keyCodeBits can be cleared, and joystick values go back to the
+	     * negative device code. The game action bit is then cleared through getGameAction of the result
 	     * (0, star and pound clear their small value's bit), and the screen is told of the release.
 	     */
 	    public final void keyReleased(int keyCode) 
@@ -477,9 +478,9 @@ public final class Effects extends Canvas
 	        case 0:
 	        case 10:
 	        case 11:
-	        	// 0, star and pound set their small value in bits, which getGameAction cannot
-	        	// give back, and their own code in bits2
-	        	bits[0] &= -1L - (1 << keyCode);
+	        	// 0, star and pound set their small value in actionBits, which getGameAction cannot
+	        	// give back, and their own code in keyCodeBits
+	        	actionBits[0] &= -1L - (1 << keyCode);
 	        	keyCode = rawKeyCode;
 	        	override = true;
 	        	break;
@@ -501,7 +502,7 @@ public final class Effects extends Canvas
 	        	break;
 	        }
 	        
-	        // Negative codes, which only navigation keys reach here, skip bits2 and are handled
+	        // Negative codes, which only navigation keys reach here, skip keyCodeBits and are handled
 	        // only through getGameAction below.
 	        if (keyCode >= 0)
 	        {
@@ -513,9 +514,9 @@ public final class Effects extends Canvas
 		    	{
 		    		keysDown[1] = false;
 		    	}
-		    	else if ((int) keyCode >> 6 <= bits2.length - 1) 
+		    	else if (keyCode >> 6 <= keyCodeBits.length - 1) 
 		    	{
-		    		bits2[((int) keyCode >> 6)] &= -1L - (1 << ((int) keyCode % 64));
+		    		keyCodeBits[(keyCode >> 6)] &= -1L - (1 << (keyCode % 64));
 		    	}
 	        }
 	        
@@ -524,7 +525,7 @@ public final class Effects extends Canvas
 		        // getGameAction throws for codes the device does not recognise; the exception is
 		        // swallowed so the screen callback still runs.
 		        int gameAction = getGameAction(keyCode);
-		        bits[(gameAction >> 6)] &= -1L - (1 << (gameAction % 64));
+		        actionBits[(gameAction >> 6)] &= -1L - (1 << (gameAction % 64));
 	        } 
 	        catch (Exception e) {
 	        }
@@ -554,14 +555,14 @@ public final class Effects extends Canvas
 	     * Zeroes every game action and key flag; soft key flags in keysDown are left as they are.
 	     */
 	    static void clearKeys() {
-	        int len = bits.length;
+	        int len = actionBits.length;
 	        for (int i = 0; i < len; i++) {
-	            bits[i] = 0;
+	            actionBits[i] = 0;
 	        }
 	        
-	        len = bits2.length;
+	        len = keyCodeBits.length;
 	        for (int i = 0; i < len; i++) {
-	            bits2[i] = 0;
+	            keyCodeBits[i] = 0;
 	        }
 	    }
 	    
@@ -625,9 +626,7 @@ public final class Effects extends Canvas
 	     * keeps what it held.
 	     */
 	    private void selectAt(int x, int y, boolean isMenuItem, byte state) {
-	        int pos = 0;
-
-	        pos = findSpriteAt(x, y, isMenuItem, state);
+	        int pos = findSpriteAt(x, y, isMenuItem, state);
 
 	        if (pos != -1) {
 	            // copy sprite to active sprite buffer
@@ -655,12 +654,14 @@ public final class Effects extends Canvas
 	            //  SCAN FOR SOFTKEY
 	            //
 	            if (isMenuItem && state == 0) {
-	                selectedSoftkey = ((spriteTable[i + 4] == 30)) ? i : -1;
+	                selectedSoftkey = spriteTable[i + SPRITE_STRUCT_ACTION_KEYCODE] == 30 ? i : -1;
 	            } else if (isMenuItem && state == 1) {
-	                selectedSoftkey = ((spriteTable[i + 4] == 31)) ? i : -1;
+	                selectedSoftkey = spriteTable[i + SPRITE_STRUCT_ACTION_KEYCODE] == 31 ? i : -1;
 	            } else {
-	                selectedSoftkey = (x >= spriteTable[i] && x < spriteTable[i] + spriteTable[i + 2] && y >= spriteTable[i + 1]
-	                    && y < spriteTable[i + 1] + spriteTable[i + 3] && spriteTable[i + 4] != -1 && spriteTable[i + 4] != 30 && spriteTable[i + 4] != 31) ? i : -1;
+	                selectedSoftkey = (x >= spriteTable[i + SPRITE_STRUCT_X] && x < spriteTable[i + SPRITE_STRUCT_X] + spriteTable[i + SPRITE_STRUCT_WIDTH]
+	                    && y >= spriteTable[i + SPRITE_STRUCT_Y] && y < spriteTable[i + SPRITE_STRUCT_Y] + spriteTable[i + SPRITE_STRUCT_HEIGHT]
+	                    && spriteTable[i + SPRITE_STRUCT_ACTION_KEYCODE] != -1 && spriteTable[i + SPRITE_STRUCT_ACTION_KEYCODE] != 30
+	                    && spriteTable[i + SPRITE_STRUCT_ACTION_KEYCODE] != 31) ? i : -1;
 	            }
 	        }
 
@@ -674,10 +675,10 @@ public final class Effects extends Canvas
 	    	int metricSpriteHeight 		= 130; 	        		
 	    	
 	        if (includeMenu) {
-	        	addSprite(0, 800 - metricSpriteHeight - 0, metricSpriteWidth, metricSpriteHeight, SPRITE_SOFT_LEFT, 1, -1, -1, -1, -1, 2);
+	        	addSprite(0, 800 - metricSpriteHeight, metricSpriteWidth, metricSpriteHeight, SPRITE_SOFT_LEFT, 1, -1, -1, -1, -1, 2);
 	        } 
 	        if (includeSound) {
-	            addSprite(480 - metricSpriteWidth - 0, 800 - metricSpriteHeight - 0, metricSpriteWidth, metricSpriteHeight, SPRITE_SOFT_RIGHT, 1, -1, -1, -1, -1, 2);
+	            addSprite(480 - metricSpriteWidth, 800 - metricSpriteHeight, metricSpriteWidth, metricSpriteHeight, SPRITE_SOFT_RIGHT, 1, -1, -1, -1, -1, 2);
 	        }
 	    }
 	    
@@ -706,11 +707,11 @@ public final class Effects extends Canvas
 	        //
 	        clearSprites();	        
 	        addMenuButtons(true, false, true);
-	        addSprite(0, 0 + (266), 160,  266, SPRITE_LEFT, 1, -1, -1, -1, -1, 2);
-	        addSprite((480 - 160), 0 + (266), 160,  266, SPRITE_RIGHT, 1, -1, -1, -1, -1, 2);	        
-	        addSprite((480 >> 1) - (160 >> 1), -0 + (0), 160, 266, SPRITE_TOP, 1, -1, -1, -1, -1, 2);
-	        addSprite((480 >> 1) - (160 >> 1), -0 + (533), 160,  266, SPRITE_BOTTOM, 1, -1, -1, -1, -1, 2);	        	
-	        addSprite((480 >> 1) - (160 >> 1), -0 + (266), 160,  266, SPRITE_CENTER, 1, -1, -1, -1, -1, 2);
+	        addSprite(0, 266, 160, 266, SPRITE_LEFT, 1, -1, -1, -1, -1, 2);
+	        addSprite(480 - 160, 266, 160, 266, SPRITE_RIGHT, 1, -1, -1, -1, -1, 2);	        
+	        addSprite((480 >> 1) - (160 >> 1), 0, 160, 266, SPRITE_TOP, 1, -1, -1, -1, -1, 2);
+	        addSprite((480 >> 1) - (160 >> 1), 533, 160, 266, SPRITE_BOTTOM, 1, -1, -1, -1, -1, 2);	        	
+	        addSprite((480 >> 1) - (160 >> 1), 266, 160, 266, SPRITE_CENTER, 1, -1, -1, -1, -1, 2);
 	    }
 	    
 	    /**
@@ -759,13 +760,13 @@ public final class Effects extends Canvas
 	    }
 	    
 	    // pointer actions: 0 = pressed, 1 = released
-	    private static void handleSoftKey(int SPRITE_STRUCTType) {
+	    private static void handleSoftKey(int spriteAction) {
 	        // Clears screen input with SCREEN_CLEAR, then reports a press or release of the slot
 	        // for the region. Slot numbers do not follow the region constants: TOP goes to slot 3
 	        // and LEFT to slot 4.
 	        BaseScreen.reset(BaseScreen.SCREEN_CLEAR);
 
-	        switch (SPRITE_STRUCTType) {
+	        switch (spriteAction) {
 	            case SPRITE_SOFT_LEFT: 
 	            {
 	                switch (pointerInput.action) 

@@ -60,7 +60,7 @@ public class FrameworkTest {
             Effects.instance.keyReleased(small[i]);
             assertFalse(Effects.isKeyDown(small[i], false));
         }
-        assertEquals(0, Effects.bits[0] & (1 | 1 << 10 | 1 << 11));
+        assertEquals(0, Effects.actionBits[0] & (1 | 1 << 10 | 1 << 11));
     }
 
     @Test
