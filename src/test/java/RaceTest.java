@@ -162,7 +162,8 @@ public class RaceTest {
     public void a1IntroSweepsTypesAndStartsTheLights() throws Exception {
         race(false, 0);
         int[] hero = player().travel;
-        assertTrue(GameplayScreen.cameraPos[1] <= hero[1]);
+        // A start near the hero can pass it by less than one step for a frame.
+        assertTrue(GameplayScreen.cameraPos[1] < hero[1] + GameplayScreen.CAMERA_STEP);
         assertTrue(GameEngine.view == GameplayScreen.cameraPos);
         Emu.waitFrames(3);
         int typed = GameplayScreen.typedChars;
