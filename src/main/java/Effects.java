@@ -300,7 +300,7 @@ public final class Effects extends Canvas
 	    	// Digit, star and pound codes also set their own bit in keyCodeBits, where isKeyDown and
 	    	// keyReleased look for them.
 	    	if (keyCode >= 0 && (keyCode >> 6) < keyCodeBits.length)
-	    		keyCodeBits[keyCode >> 6] |= (long) (1 << (keyCode % 64));
+	    		keyCodeBits[keyCode >> 6] |= 1 << (keyCode % 64);
 	    	
 	    	boolean override = false;
 	    	
@@ -383,14 +383,13 @@ public final class Effects extends Canvas
 	        
 	        if (override != true)
 	        {
-	        	int idx = (int) keyCode;
 	        	// Codes of 128 or more have no place in the two words of actionBits and are dropped
 	        	// before the cheat check and the screen callback.
 	        	if ((keyCode >> 6) > (actionBits.length - 1)) 
 	        	{
 	        		return;
 	        	}
-	        	actionBits[idx >> 6] |= (long) (1 << (idx % 64));
+	        	actionBits[keyCode >> 6] |= 1 << (keyCode % 64);
 	        }
 	        
 	        Main.checkCheats();

@@ -544,7 +544,7 @@ public final class GameplayScreen extends BaseScreen {
             }
         }
         handleMenuInput();
-        GameEngine.setTimer((long) MathUtil.toFrames(ms * 1000 / BaseScreen.frameRate()));
+        GameEngine.setTimer(MathUtil.toFrames(ms * 1000 / BaseScreen.frameRate()));
         GameEngine.step(ms);
         if (GameEngine.mode == 1) {
             GameEngine.spin(ms);

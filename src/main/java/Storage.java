@@ -1687,7 +1687,7 @@ public final class Storage extends BaseScreen {
                     Draw.drawImage(
                                    stats[row] > cell ? 357 : 356,
                                    x + cell * cellWidth,
-                                   top + 0 + rowStep * (row + 1),
+                                   top + rowStep * (row + 1),
                                    0,
                                    0);
             }
@@ -3677,7 +3677,7 @@ public final class Storage extends BaseScreen {
         if (busy)
             return;
 
-        int y = (h >> 2) + 0 - listScroll;
+        int y = (h >> 2) - listScroll;
         g.setClip(0, (h >> 2) + (h >> 5), ScreenMetrics.width(), (h >> 2) * 3 - (h >> 4) - (h >> 2) - 3);
         listMaxScroll = Draw.drawWrapped(g, Main.textStrings[48].toUpperCase(), 2, y, ScreenMetrics.width() - 4, 2, Draw.fontHeights[2], 1, Main.textStrings[48].length());
     }
@@ -4292,7 +4292,7 @@ public final class Storage extends BaseScreen {
     private static void unlockLevel(byte level) {
         if (!isBitSet(level) && level < slotCount)
             hasNextOffer = true;
-        unlockBits |= (long)(1 << level);
+        unlockBits |= 1 << level;
     }
 
     /**
