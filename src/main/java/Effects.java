@@ -1,8 +1,8 @@
 /*
  * Serves as the full-screen canvas that collects input and draws each frame. Key events become bit
  * flags (actionBits for game actions, keyCodeBits for key codes) and soft key flags that Main
- * reads and clears. Touch events are queued in a TouchInput and drained by processPointer on the game
- * thread, where they are hit-tested against a fixed table of screen regions and passed to
+ * reads and clears. Touch events are queued in a TouchInput and drained by processPointer on the
+ * game thread, where they are hit-tested against a fixed table of screen regions and passed to
  * BaseScreen as presses and releases of numbered slots. paint draws the current screen into a
  * 480x800 back buffer and copies it centered, or in landscape draws a message straight to the
  * screen, and visibility callbacks pause and resume the game through Main.
@@ -297,8 +297,8 @@ public final class Effects extends Canvas
 	    {
 	    	super.keyPressed(keyCode);
 	    	
-	    	// Digit, star and pound codes also set their own bit in keyCodeBits, where isKeyDown and
-	    	// keyReleased look for them.
+	    	// Digit, star and pound codes also set their own bit in keyCodeBits, where isKeyDown
+	    	// and keyReleased look for them.
 	    	if (keyCode >= 0 && (keyCode >> 6) < keyCodeBits.length)
 	    		keyCodeBits[keyCode >> 6] |= 1 << (keyCode % 64);
 	    	
@@ -413,8 +413,9 @@ public final class Effects extends Canvas
 	    /**
 	     * Uses the same translation as keyPressed, but digits, star and pound become their own
 	     * codes so their bit in keyCodeBits can be cleared, and joystick values go back to the
-	     * negative device code. The game action bit is then cleared through getGameAction of the result
-	     * (0, star and pound clear their small value's bit), and the screen is told of the release.
+	     * negative device code. The game action bit is then cleared through getGameAction of the
+	     * result (0, star and pound clear their small value's bit), and the screen is told of the
+	     * release.
 	     */
 	    public final void keyReleased(int keyCode) 
 	    {	
@@ -501,8 +502,8 @@ public final class Effects extends Canvas
 	        	break;
 	        }
 	        
-	        // Negative codes, which only navigation keys reach here, skip keyCodeBits and are handled
-	        // only through getGameAction below.
+	        // Negative codes, which only navigation keys reach here, skip keyCodeBits and are
+	        // handled only through getGameAction below.
 	        if (keyCode >= 0)
 	        {
 		    	if (keyCode == -6) 
